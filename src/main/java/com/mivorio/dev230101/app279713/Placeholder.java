@@ -1,0 +1,6 @@
+package com.mivorio.dev230101.app279713;
+
+/**
+ * Final class with no members and no behaviour.
+ */
+public final class Placeholder {}

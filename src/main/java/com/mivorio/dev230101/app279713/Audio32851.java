@@ -27,6 +27,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -226,16 +228,15 @@ public class Audio32851 extends MivorioActivity implements View.OnClickListener,
      */
     private void showConfirmDialog(String text, DialogInterface.OnClickListener onClickListener,
                                    DialogInterface.OnCancelListener onCancelListener) {
-        android.support.v7.app.c.a b = new android.support.v7.app.c.a(this)
-                .b(text)
-                .a(onClickListener);
+        AlertDialog.Builder b = new AlertDialog.Builder(this)
+                .setMessage(text)
+                .setPositiveButton(android.R.string.ok, onClickListener);
         // Cancel button uses the same listener as the confirm button
-        b.a.l = b.a.a.getText(android.R.string.cancel);
-        b.a.n = onClickListener;
+        b.setNegativeButton(android.R.string.cancel, onClickListener);
 
-        android.support.v7.app.c dlg = b
-                .a(onCancelListener)
-                .a();
+        AlertDialog dlg = b
+                .setOnCancelListener(onCancelListener)
+                .create();
 
         dlg.show();
     }
@@ -293,20 +294,91 @@ public class Audio32851 extends MivorioActivity implements View.OnClickListener,
                 && new File(audioCacheService.getItemPath(path)).exists();
     }
 
-    private static boolean initPlayerControls() {
-        return false;
+    /**
+     * Finds the seek bar, the time and the buttons of audio_main, makes this activity their click
+     * listener and sets the seek bar to the playing track; progressUpdater then keeps it moving.
+     * false until the layout is there.
+     */
+    private boolean initPlayerControls() {
+        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        if (seekBar == null) {
+            return false;
+        }
+        currentTimeView = (TextView) findViewById(R.id.time_current);
+        for (int id : new int[]{R.id.play, R.id.pause, R.id.stop, R.id.prev, R.id.next,
+                R.id.indicator_shuffle, R.id.indicator_repeat}) {
+            findViewById(id).setOnClickListener(this);
+        }
+        if (isOwnPlaylistPlaying()) {
+            seekBar.setMax(audioService.getDuration());
+            seekBar.removeCallbacks(progressUpdater);
+            progressUpdater.run();
+        }
+        return true;
     }
 
-    private static boolean updateNowPlayingText() {
-        return false;
+    /**
+     * Shows the service's now-playing text, and points the controls at the track it names.
+     */
+    private boolean updateNowPlayingText() {
+        if (audioService == null) {
+            return false;
+        }
+        setStatusText(audioService.getNowPlayingText());
+        return initPlayerControls();
     }
 
-    private static boolean refreshCacheStatus() {
-        return false;
+    /**
+     * Runs a new PlaylistCacheSyncTask for this activity in place of a running one. true when it
+     * was started, which needs the bound cache service.
+     */
+    private boolean refreshCacheStatus() {
+        if (cacheSyncTask != null) {
+            cacheSyncTask.cancel(true);
+            cacheSyncTask = null;
+        }
+        if (audioCacheService == null || playlist == null) {
+            return false;
+        }
+        cacheSyncTask = new PlaylistCacheSyncTask();
+        cacheSyncTask.activity = this;
+        cacheSyncTask.execute();
+        return true;
     }
 
-    private static boolean updatePlaylistTitle() {
-        return false;
+    /**
+     * Shows the playlist's title under the screen's title.
+     */
+    private boolean updatePlaylistTitle() {
+        if (playlist == null || getSupportActionBar() == null) {
+            return false;
+        }
+        getSupportActionBar().setSubtitle(playlist.title);
+        return true;
+    }
+
+    /**
+     * Track info that is not fetched in time ends in Audio32851$18: the progress dialog closes
+     * and a toast says that no track info could be had.
+     */
+    void startInfoTimeout() {
+        stopInfoTimeout();
+        infoTimeout = new Audio32851$18(this);
+        handler.postDelayed(infoTimeout, INFO_TIMEOUT_MS);
+    }
+
+    void stopInfoTimeout() {
+        if (infoTimeout != null) {
+            handler.removeCallbacks(infoTimeout);
+            infoTimeout = null;
+        }
+    }
+
+    /**
+     * The click sound that announces the track info.
+     */
+    void playSound() {
+        ((AudioManager) getSystemService(AUDIO_SERVICE)).playSoundEffect(AudioManager.FX_KEY_CLICK);
     }
 
     /**
@@ -414,7 +486,7 @@ public class Audio32851 extends MivorioActivity implements View.OnClickListener,
      * Completion callback for every metadata task. The task and pending item are cleared at once,
      * so onSaveInstanceState stops persisting a request that has finished.
      */
-    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
         trackInfoTask = null;
         pendingTrackItem = null;
 
@@ -791,7 +863,7 @@ public class Audio32851 extends MivorioActivity implements View.OnClickListener,
         expander.ownerClassName = this.getClass().getName();
         // Must be set before startService, because the service takes the template from this slot,
         // not from the intent.
-        Audio32851_PlaylistManager.setPendingPlaylist(expander.build());
+        Audio32851_PlaylistManager.setCurrentPlaylist(expander.build());
 
         intent.putExtra("com.mivorio.dev230101.app279713.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio32851_track_files);
@@ -885,7 +957,7 @@ public class Audio32851 extends MivorioActivity implements View.OnClickListener,
                 Audio32851_PlaylistManager.class);
 
         intent.putExtra("com.mivorio.dev230101.app279713.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
-        Audio32851_PlaylistManager.setPendingPlaylist(playlist);
+        Audio32851_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -897,7 +969,7 @@ public class Audio32851 extends MivorioActivity implements View.OnClickListener,
     private void startRefreshAnimation() {
         boolean startWhenReady;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startWhenReady = false;
         } else {
             startWhenReady = true;
@@ -907,7 +979,7 @@ public class Audio32851 extends MivorioActivity implements View.OnClickListener,
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshInProgress = false;
     }
@@ -1056,6 +1128,9 @@ public class Audio32851 extends MivorioActivity implements View.OnClickListener,
     private int autoPlayTrack;
 
     private boolean cacheServiceBound;
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
+    private Runnable infoTimeout;
+    private static final long INFO_TIMEOUT_MS = 30000;
 
     private boolean showRingtoneOption;
     private boolean showNotificationOption;
@@ -1608,7 +1683,7 @@ public class Audio32851 extends MivorioActivity implements View.OnClickListener,
                         // Without a bound cache service the same delete goes through an intent to
                         // AudioCacheService.
                         if (audioCacheService != null) {
-                            audioCacheService.deleteCachedFile(member.uri);
+                            audioCacheService.deleteItem(member.uri);
                         } else {
                             Intent deleteIntent = new Intent(
                                     "com.mivorio.dev230101.app279713.AudioCache.action.DELETE",
@@ -1679,7 +1754,7 @@ public class Audio32851 extends MivorioActivity implements View.OnClickListener,
                         // an error toast and no download starts.
                         if (contentIntent != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.startDownload(
+                                audioCacheService.download(
                                         member.uri,
                                         false,
                                         true,
@@ -1717,7 +1792,7 @@ public class Audio32851 extends MivorioActivity implements View.OnClickListener,
                     AudioItem member = playlist.getItem(index);
                     if (member != null && member.isDownloadable() && !member.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.queueDownload(member.uri);
+                            audioCacheService.downloadFile(member.uri);
                         } else {
                             Intent downloadIntent = new Intent(
                                     "com.mivorio.dev230101.app279713.AudioCache.action.DOWNLOAD",
@@ -1888,7 +1963,7 @@ public class Audio32851 extends MivorioActivity implements View.OnClickListener,
 
         // While the manager is still running, its result arrives later by broadcast, so no
         // playlist is built here.
-        if (!Audio32851_PlaylistManager.isRunning(this)) {
+        if (!Audio32851_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this);
 
             if (playlistExpandable) {
@@ -1956,13 +2031,13 @@ public class Audio32851 extends MivorioActivity implements View.OnClickListener,
                         showingTrackInfo = false;
                     }
                 };
-                android.support.v7.app.c.a b = new android.support.v7.app.c.a(this);
-                b = b.a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(confirmOkListener)
-                        .a(confirmCancelListener);
+                AlertDialog.Builder b = new AlertDialog.Builder(this);
+                b = b.setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, confirmOkListener)
+                        .setOnCancelListener(confirmCancelListener);
 
-                return b.a();
+                return b.create();
             case DIALOG_ID_PROGRESS:
                 ProgressDialog dialog = new ProgressDialog(this);
                 dialog.setMessage(getString(R.string.getting_track_info));
@@ -2450,9 +2525,9 @@ public class Audio32851 extends MivorioActivity implements View.OnClickListener,
                                     public void run() {
                                         removeDialog(DIALOG_ID_PROGRESS);
                                         String message = getString(R.string.metadata_status_file_exception, trackItem.title);
-                                        android.support.v7.app.c.a b = new android.support.v7.app.c.a(Audio32851.this);
-                                        b = b.b(message);
-                                        android.support.v7.app.c dlg = b.a();
+                                        AlertDialog.Builder b = new AlertDialog.Builder(Audio32851.this);
+                                        b = b.setMessage(message);
+                                        AlertDialog dlg = b.create();
                                         dlg.show();
                                     }
                                 });
@@ -2471,9 +2546,9 @@ public class Audio32851 extends MivorioActivity implements View.OnClickListener,
                     public void run() {
                         removeDialog(DIALOG_ID_PROGRESS);
                         String message = getString(R.string.metadata_status_exception);
-                        android.support.v7.app.c.a b = new android.support.v7.app.c.a(Audio32851.this);
-                        b = b.b(message);
-                        android.support.v7.app.c dlg = b.a();
+                        AlertDialog.Builder b = new AlertDialog.Builder(Audio32851.this);
+                        b = b.setMessage(message);
+                        AlertDialog dlg = b.create();
                         dlg.show();
                     }
                 });
@@ -2564,7 +2639,7 @@ public class Audio32851 extends MivorioActivity implements View.OnClickListener,
         if (playlistExpandable) {
             AdManager.refresh();
 
-            PlaylistStatus status = Audio32851_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio32851_PlaylistManager.readStatus(this);
 
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2653,6 +2728,19 @@ public class Audio32851 extends MivorioActivity implements View.OnClickListener,
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
 
+        if (!cacheServiceBound) {
+            bindService(new Intent(AudioCacheService.ACTION_START, null, this, AudioCacheService.class),
+                    cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
+
+        if (audioCacheServiceReceiver == null) {
+            IntentFilter filter = new IntentFilter(AudioCacheService.BROADCAST_STATUS_CHANGE);
+            filter.addAction(AudioCacheService.BROADCAST_LOADED);
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            broadcastManager.registerReceiver(audioCacheServiceReceiver, filter);
+        }
+
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.mivorio.dev230101.app279713.broadcast.STATE_CHANGED");
             filter.addAction("com.mivorio.dev230101.app279713.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -2696,7 +2784,7 @@ public class Audio32851 extends MivorioActivity implements View.OnClickListener,
         super.onStop();
 
         // Saves an expandable playlist unless a save is already running.
-        if (playlistExpandable && !Audio32851_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Audio32851_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -2710,6 +2798,16 @@ public class Audio32851 extends MivorioActivity implements View.OnClickListener,
             serviceBound = false;
             // Reset so the next onStart binds again.
             serviceStarted = false;
+        }
+
+        if (cacheServiceBound) {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
+        }
+
+        if (audioCacheServiceReceiver != null) {
+            broadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+            audioCacheServiceReceiver = null;
         }
 
         if (audioServiceReceiver != null) {
@@ -2796,7 +2894,7 @@ public class Audio32851 extends MivorioActivity implements View.OnClickListener,
                 // reload never changes the user's choice.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist newPlaylist = Audio32851_PlaylistManager.getPendingPlaylist();
+                Playlist newPlaylist = Audio32851_PlaylistManager.getCurrentPlaylist();
 
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
@@ -2835,7 +2933,7 @@ public class Audio32851 extends MivorioActivity implements View.OnClickListener,
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist newPlaylist = Audio32851_PlaylistManager.getPendingPlaylist();
+                Playlist newPlaylist = Audio32851_PlaylistManager.getCurrentPlaylist();
 
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
@@ -2984,16 +3082,16 @@ public class Audio32851 extends MivorioActivity implements View.OnClickListener,
 
                                 // Keep the cache state in line with the files on storage
                                 if (cacheItem.downloaded) {
-                                    if (!(storageAvailable && activity.cachedFileExists(cacheItem.fileName))) {
-                                        activity.audioCacheService.setDownloaded(uri, false);
+                                    if (!(storageAvailable && activity.cachedFileExists(uri))) {
+                                        activity.audioCacheService.markItem(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
                                     // Status DOWNLOADED without the downloaded flag is resolved
                                     // either way: the flag is set when the file exists, otherwise
                                     // the status falls back to NONE.
-                                    if (storageAvailable && activity.cachedFileExists(cacheItem.fileName)) {
-                                        activity.audioCacheService.setDownloaded(uri, true);
+                                    if (storageAvailable && activity.cachedFileExists(uri)) {
+                                        activity.audioCacheService.markItem(uri, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(uri, CacheItem.Status.NONE);
                                     }
@@ -3005,7 +3103,7 @@ public class Audio32851 extends MivorioActivity implements View.OnClickListener,
                                 // downloadable, non-live items.
                                 if (connected && status == CacheItem.Status.QUEUED) {
                                     if (trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
-                                        activity.audioCacheService.queueDownload(trackItem.uri);
+                                        activity.audioCacheService.downloadFile(trackItem.uri);
                                     }
                                 } else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)
                                         && (!ownPlaylist || !isCurrentItem)) {
@@ -3052,16 +3150,16 @@ public class Audio32851 extends MivorioActivity implements View.OnClickListener,
                             if (activity.audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 if (cacheItem.downloaded) {
-                                    if (storageAvailable && activity.cachedFileExists(cacheItem.fileName)) {
+                                    if (storageAvailable && activity.cachedFileExists(uri)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setDownloaded(uri, false);
+                                    activity.audioCacheService.markItem(uri, false);
                                 } else {
                                     if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (storageAvailable && activity.cachedFileExists(cacheItem.fileName)) {
-                                        activity.audioCacheService.setDownloaded(uri, true);
+                                    if (storageAvailable && activity.cachedFileExists(uri)) {
+                                        activity.audioCacheService.markItem(uri, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(uri, CacheItem.Status.NONE);
                                     }

@@ -1,0 +1,57 @@
+package com.mivorio.dev230101.app279713;
+
+import android.app.IntentService;
+import android.content.Context;
+import android.content.Intent;
+import android.support.v4.content.LocalBroadcastManager;
+
+import java.io.BufferedOutputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+
+/**
+ * Writes the AudioCacheMap registered under a file name to that file of the app's private
+ * storage, and answers SAVED, CANCELLED or ERROR with the file name.
+ */
+public class AudioCacheSaver extends IntentService {
+    private static final String BROADCAST = "com.mivorio.dev230101.app279713.AudioCacheSaver.broadcast.";
+
+    /** Set when the service is stopped while it writes. */
+    private volatile boolean cancelled;
+
+    public AudioCacheSaver() {
+        super("AudioCacheSaver");
+    }
+
+    @Override
+    public void onDestroy() {
+        cancelled = true;
+        super.onDestroy();
+    }
+
+    @Override
+    protected void onHandleIntent(Intent intent) {
+        String filename = intent.getStringExtra(AudioCacheService.EXTRA_FILENAME);
+        AudioCacheMap map = AudioCacheService.getCacheMap(filename);
+        String result = "ERROR";
+        if (map != null) {
+            try {
+                writeMap(this, filename, map);
+                result = cancelled ? "CANCELLED" : "SAVED";
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
+        Intent broadcast = new Intent(BROADCAST + result);
+        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+        broadcast.putExtra(AudioCacheService.EXTRA_FILENAME, filename);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(broadcast);
+    }
+
+    static void writeMap(Context context, String filename, AudioCacheMap map) throws IOException {
+        try (DataOutputStream out = new DataOutputStream(new BufferedOutputStream(
+                context.openFileOutput(filename, Context.MODE_PRIVATE)))) {
+            map.write(out);
+        }
+    }
+}

@@ -220,6 +220,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             player.prepareAsync();
             broadcast(new Intent(BROADCAST_TRACK_CHANGED));
         } catch (IOException | RuntimeException e) {
+            e.printStackTrace();
             onError(player, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
         }
     }

@@ -48,8 +48,9 @@ public abstract class InterstitialHelperBase {
                     }
                 }
             };
-            broadcastManager.registerReceiver(audioPausedReceiver,
-                    new IntentFilter(AudioService.BROADCAST_PAUSED));
+            IntentFilter filter = new IntentFilter(AudioService.BROADCAST_PAUSED);
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            broadcastManager.registerReceiver(audioPausedReceiver, filter);
         }
     }
 

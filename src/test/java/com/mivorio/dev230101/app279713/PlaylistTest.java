@@ -1,5 +1,6 @@
 package com.mivorio.dev230101.app279713;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -11,6 +12,7 @@ import android.content.IntentFilter;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
+import android.widget.TextView;
 
 import java.io.DataOutputStream;
 import java.io.File;
@@ -66,7 +68,12 @@ public class PlaylistTest {
         Audio32851 screen = phone.launch();
         phone.until("the save", () -> status() == PlaylistStatus.SAVED);
         assertEquals("[PLAYLIST_NOT_LOADED NOT_FOUND, PLAYLIST_EXPANDED, PLAYLIST_SAVED]", told.toString());
-        assertEquals(3, screen.recyclerView.getAdapter().getItemCount());
+        String[] rows = new String[3];
+        for (int i = 0; i < rows.length; i++) {
+            rows[i] = ((TextView) screen.recyclerView.getChildAt(i).findViewById(android.R.id.text1))
+                    .getText().toString();
+        }
+        assertArrayEquals(new String[]{"Bell", "Chirp", "Buzz"}, rows);
         assertTrue(new String(Files.readAllBytes(screen.getFileStreamPath(FILE).toPath()),
                 StandardCharsets.UTF_8).contains("chirp.wav"));
 

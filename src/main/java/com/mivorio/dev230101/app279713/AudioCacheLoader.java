@@ -1,8 +1,7 @@
 package com.mivorio.dev230101.app279713;
 
-import android.app.IntentService;
+import android.content.Context;
 import android.content.Intent;
-import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.BufferedInputStream;
 import java.io.DataInputStream;
@@ -14,30 +13,19 @@ import java.io.IOException;
  * AudioCacheService under the file's name and answers LOADED, FILE_NOT_FOUND, CANCELLED or
  * ERROR with the file name and the request's MERGE_AND_DELETE flag.
  */
-public class AudioCacheLoader extends IntentService {
-    private static final String BROADCAST = "com.mivorio.dev230101.app279713.AudioCacheLoader.broadcast.";
+public class AudioCacheLoader extends AudioCacheFileService {
     private static final String EXTRA_MERGE_AND_DELETE = "com.mivorio.dev230101.app279713.extra.MERGE_AND_DELETE";
-
-    /** Set when the service is stopped while it reads. */
-    private volatile boolean cancelled;
 
     public AudioCacheLoader() {
         super("AudioCacheLoader");
     }
 
     @Override
-    public void onDestroy() {
-        cancelled = true;
-        super.onDestroy();
-    }
-
-    @Override
     protected void onHandleIntent(Intent intent) {
         String filename = intent.getStringExtra(AudioCacheService.EXTRA_FILENAME);
         String result;
-        try (DataInputStream in = new DataInputStream(new BufferedInputStream(
-                openFileInput(filename)))) {
-            AudioCacheMap map = AudioCacheMap.read(in);
+        try {
+            AudioCacheMap map = readMap(this, filename);
             if (cancelled) {
                 result = "CANCELLED";
             } else {
@@ -50,11 +38,18 @@ public class AudioCacheLoader extends IntentService {
             e.printStackTrace();
             result = "ERROR";
         }
-        Intent broadcast = new Intent(BROADCAST + result);
-        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-        broadcast.putExtra(AudioCacheService.EXTRA_FILENAME, filename);
-        broadcast.putExtra(EXTRA_MERGE_AND_DELETE,
-                intent.getBooleanExtra(EXTRA_MERGE_AND_DELETE, false));
-        LocalBroadcastManager.getInstance(this).sendBroadcast(broadcast);
+        send(answer(result)
+                .putExtra(AudioCacheService.EXTRA_FILENAME, filename)
+                .putExtra(EXTRA_MERGE_AND_DELETE, intent.getBooleanExtra(EXTRA_MERGE_AND_DELETE, false)));
+    }
+
+    /**
+     * A missing file throws FileNotFoundException.
+     */
+    static AudioCacheMap readMap(Context context, String filename) throws IOException {
+        try (DataInputStream in = new DataInputStream(new BufferedInputStream(
+                context.openFileInput(filename)))) {
+            return AudioCacheMap.read(in);
+        }
     }
 }

@@ -1,9 +1,7 @@
 package com.mivorio.dev230101.app279713;
 
-import android.app.IntentService;
 import android.content.Context;
 import android.content.Intent;
-import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.BufferedOutputStream;
 import java.io.DataOutputStream;
@@ -13,20 +11,10 @@ import java.io.IOException;
  * Writes the AudioCacheMap registered under a file name to that file of the app's private
  * storage, and answers SAVED, CANCELLED or ERROR with the file name.
  */
-public class AudioCacheSaver extends IntentService {
-    private static final String BROADCAST = "com.mivorio.dev230101.app279713.AudioCacheSaver.broadcast.";
-
-    /** Set when the service is stopped while it writes. */
-    private volatile boolean cancelled;
+public class AudioCacheSaver extends AudioCacheFileService {
 
     public AudioCacheSaver() {
         super("AudioCacheSaver");
-    }
-
-    @Override
-    public void onDestroy() {
-        cancelled = true;
-        super.onDestroy();
     }
 
     @Override
@@ -42,10 +30,7 @@ public class AudioCacheSaver extends IntentService {
                 e.printStackTrace();
             }
         }
-        Intent broadcast = new Intent(BROADCAST + result);
-        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-        broadcast.putExtra(AudioCacheService.EXTRA_FILENAME, filename);
-        LocalBroadcastManager.getInstance(this).sendBroadcast(broadcast);
+        send(answer(result).putExtra(AudioCacheService.EXTRA_FILENAME, filename));
     }
 
     static void writeMap(Context context, String filename, AudioCacheMap map) throws IOException {

@@ -1,11 +1,7 @@
 package com.mivorio.dev230101.app279713;
 
-import android.app.IntentService;
 import android.content.Intent;
-import android.support.v4.content.LocalBroadcastManager;
 
-import java.io.BufferedInputStream;
-import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -16,24 +12,14 @@ import java.io.IOException;
  * registered map, else the file as stored, else a new one). It answers SAVED, CANCELLED or ERROR
  * with the request's extras.
  */
-public class AudioCacheUpdater extends IntentService {
-    private static final String BROADCAST = "com.mivorio.dev230101.app279713.AudioCacheUpdater.broadcast.";
+public class AudioCacheUpdater extends AudioCacheFileService {
     private static final String ACTION_SET_DOWNLOADED = "com.mivorio.dev230101.app279713.AudioCacheUpdater.action.SET_DOWNLOADED";
     private static final String EXTRA_AUDIO_CACHE_FILENAME = "com.mivorio.dev230101.app279713.extra.AUDIO_CACHE_FILENAME";
     private static final String EXTRA_KEY = "com.mivorio.dev230101.app279713.extra.KEY";
     private static final String EXTRA_PATH = "com.mivorio.dev230101.app279713.extra.PATH";
 
-    /** Set when the service is stopped while it works. */
-    private volatile boolean cancelled;
-
     public AudioCacheUpdater() {
         super("AudioCacheUpdater");
-    }
-
-    @Override
-    public void onDestroy() {
-        cancelled = true;
-        super.onDestroy();
     }
 
     @Override
@@ -49,7 +35,7 @@ public class AudioCacheUpdater extends IntentService {
             try {
                 AudioCacheMap map = AudioCacheService.getCacheMap(filename);
                 if (map == null) {
-                    map = readMap(filename);
+                    map = readOrCreate(filename);
                 }
                 map.setFilename(key, new File(path).getName());
                 map.setCached(key, true);
@@ -64,18 +50,16 @@ public class AudioCacheUpdater extends IntentService {
                 e.printStackTrace();
             }
         }
-        Intent broadcast = new Intent(BROADCAST + result);
-        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+        Intent broadcast = answer(result);
         if (intent.getExtras() != null) {
             broadcast.putExtras(intent.getExtras());
         }
-        LocalBroadcastManager.getInstance(this).sendBroadcast(broadcast);
+        send(broadcast);
     }
 
-    private AudioCacheMap readMap(String filename) throws IOException {
-        try (DataInputStream in = new DataInputStream(new BufferedInputStream(
-                openFileInput(filename)))) {
-            return AudioCacheMap.read(in);
+    private AudioCacheMap readOrCreate(String filename) throws IOException {
+        try {
+            return AudioCacheLoader.readMap(this, filename);
         } catch (FileNotFoundException e) {
             return new AudioCacheMap(null);
         }

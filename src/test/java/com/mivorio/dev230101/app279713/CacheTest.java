@@ -198,6 +198,21 @@ public class CacheTest {
     }
 
     @Test
+    public void aDownloadForAnotherCacheFileIsRecordedThereByTheUpdater() throws Exception {
+        String uri = launchWithRemoteTrack("/tone.mp3");
+        File target = new File(phone.app.getCacheDir(), "other.mp3");
+        phone.app.startService(new Intent(phone.app, FileDownloader.class)
+                .putExtra(AudioCacheService.EXTRA_FROM_URI, uri)
+                .putExtra(AudioCacheService.EXTRA_TO_PATH, target.getPath())
+                .putExtra("com.mivorio.dev230101.app279713.extra.AUDIO_CACHE_FILENAME", "Other_cache.dat"));
+        phone.until("the download", () -> told.contains("DOWNLOADED"));
+        AudioCacheMap other = AudioCacheLoader.readMap(phone.app, "Other_cache.dat");
+        assertTrue(other.isCached(uri));
+        assertEquals("other.mp3", other.getItem(uri).fileName);
+        assertFalse(cache.hasItem(uri));
+    }
+
+    @Test
     public void theScreensOwnCacheFileIsMergedIntoTheSharedOne() throws Exception {
         AudioCacheMap own = new AudioCacheMap(null);
         own.setFilename("http://example.invalid/a.mp3", "a.mp3");

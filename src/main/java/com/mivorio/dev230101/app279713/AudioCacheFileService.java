@@ -1,0 +1,40 @@
+package com.mivorio.dev230101.app279713;
+
+import android.app.IntentService;
+import android.content.Intent;
+import android.support.v4.content.LocalBroadcastManager;
+
+/**
+ * The base of the services that read and write the audio cache files on a worker thread. Each
+ * answers with a local broadcast named after the service and the result, such as
+ * ...AudioCacheLoader.broadcast.LOADED.
+ */
+abstract class AudioCacheFileService extends IntentService {
+    private final String broadcastPrefix;
+    /** Set when the service is stopped while it works. */
+    protected volatile boolean cancelled;
+
+    AudioCacheFileService(String name) {
+        super(name);
+        broadcastPrefix = "com.mivorio.dev230101.app279713." + name + ".broadcast.";
+    }
+
+    @Override
+    public void onDestroy() {
+        cancelled = true;
+        super.onDestroy();
+    }
+
+    /**
+     * Sends the result broadcast; the caller adds its extras to the returned intent first.
+     */
+    Intent answer(String result) {
+        Intent broadcast = new Intent(broadcastPrefix + result);
+        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+        return broadcast;
+    }
+
+    void send(Intent broadcast) {
+        LocalBroadcastManager.getInstance(this).sendBroadcast(broadcast);
+    }
+}

@@ -16,6 +16,7 @@ import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import java.time.Duration;
@@ -72,7 +73,7 @@ public class PlaybackTest {
         assertEquals("Chirp", service.getCurrentItem().title);
         assertEquals(1, service.getCurrentIndex());
         assertEquals("Chirp", statusText());
-        assertEquals(Phone.SOUND_MS, service.getDuration());
+        assertEquals(Phone.SOUND_MS, ((SeekBar) screen.findViewById(R.id.seekbar)).getMax());
     }
 
     @Test

@@ -28,8 +28,7 @@ public class SoundboardStart {
     public void start() throws Exception {
         Audio32851 screen = phone.launch();
         phone.until("the playlist", () -> screen.recyclerView.getChildCount() > 0);
-        System.out.println("Title: " + screen.getSupportActionBar().getTitle()
-                + " - " + screen.getSupportActionBar().getSubtitle());
+        System.out.println("Title: " + screen.getSupportActionBar().getTitle());
         RecyclerView list = screen.recyclerView;
         for (int i = 0; i < list.getChildCount(); i++) {
             System.out.println("Row " + i + ": " + ((TextView) list.getChildAt(i)

@@ -96,6 +96,13 @@ public class AudioItem implements Parcelable {
         return type == Type.ASSET;
     }
 
+    /**
+     * The asset's path in the given folder; a null or empty folder gives the URI alone.
+     */
+    String assetPath(String folder) {
+        return (folder != null && folder.length() > 0) ? folder + "/" + uri : uri;
+    }
+
     @Override
     public boolean equals(Object o) {
         if (!(o instanceof AudioItem)) {

@@ -202,12 +202,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         player.setOnCompletionListener(this);
         player.setOnErrorListener(this);
         try {
-            File cached = AudioCacheMap.getCachedFile(item.uri);
+            File cached = item.isAsset() ? null : AudioCacheMap.getCachedFile(item.uri);
             streaming = false;
             if (item.isAsset()) {
-                String folder = playlist.folder;
-                AssetFileDescriptor fd = getAssets().openFd((folder != null && folder.length() > 0)
-                        ? folder + "/" + item.uri : item.uri);
+                AssetFileDescriptor fd = getAssets().openFd(item.assetPath(playlist.folder));
                 player.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
                 fd.close();
             } else if (cached != null) {

@@ -117,8 +117,7 @@ public class SetRingtoneService extends IntentService {
      */
     private InputStream openTrack(AudioItem item, String folder) throws IOException {
         if (item.isAsset()) {
-            return getAssets().open((folder != null && folder.length() > 0)
-                    ? folder + "/" + item.uri : item.uri);
+            return getAssets().open(item.assetPath(folder));
         }
         File cached = AudioCacheMap.getCachedFile(item.uri);
         if (cached == null) {

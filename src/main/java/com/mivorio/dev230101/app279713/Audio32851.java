@@ -1070,6 +1070,35 @@ public class Audio32851 extends MivorioActivity implements View.OnClickListener,
                 menu.add(MENU_CONTEXT_SHARE, track, MENU_ORDER_AUTO,
                         R.string.audio_context_menu_share);
             }
+
+            // Each item is offered where its handler in onContextItemSelected would act.
+            menu.add(MENU_CONTEXT_PLAY, track, MENU_ORDER_AUTO, R.string.audio_context_menu_play);
+            if (isOwnPlaylistPlaying() && playlist.isCurrent(track)) {
+                menu.add(MENU_CONTEXT_PAUSE, track, MENU_ORDER_AUTO, R.string.audio_context_menu_pause);
+                menu.add(MENU_CONTEXT_STOP, track, MENU_ORDER_AUTO, R.string.audio_context_menu_stop);
+            }
+            menu.add(MENU_CONTEXT_REWIND, track, MENU_ORDER_AUTO, R.string.audio_context_menu_rewind);
+            if (item != null) {
+                boolean cached = audioCacheService != null && audioCacheService.isCached(item.uri);
+                if (item.isDownloadable() && !item.type.isLiveStream() && !cached) {
+                    menu.add(MENU_CONTEXT_DOWNLOAD_AND_PLAY, track, MENU_ORDER_AUTO,
+                            R.string.audio_context_menu_download_and_play);
+                    menu.add(MENU_CONTEXT_DOWNLOAD, track, MENU_ORDER_AUTO,
+                            R.string.audio_context_menu_download);
+                }
+                CacheItem.Status status = (audioCacheService != null && audioCacheService.cacheMap != null)
+                        ? audioCacheService.cacheMap.getStatus(item.uri) : null;
+                if (status == CacheItem.Status.QUEUED || status == CacheItem.Status.DOWNLOADING) {
+                    menu.add(MENU_CONTEXT_CANCEL_DOWNLOAD, track, MENU_ORDER_AUTO,
+                            R.string.audio_context_menu_cancel_download);
+                }
+                if (cached) {
+                    menu.add(MENU_CONTEXT_DELETE, track, MENU_ORDER_AUTO,
+                            R.string.audio_context_menu_delete);
+                }
+            }
+            menu.add(MENU_CONTEXT_TRACK_INFO, track, MENU_ORDER_AUTO,
+                    R.string.audio_context_menu_track_info);
         }
     }
 
@@ -2137,8 +2166,12 @@ public class Audio32851 extends MivorioActivity implements View.OnClickListener,
 
         switch (item.getItemId()) {
             case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG)
-                        .show();
+                if (isOwnPlaylistPlaying() && audioService.getCurrentIndex() != -1) {
+                    layoutManager.scrollToPosition(audioService.getCurrentIndex());
+                } else {
+                    Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG)
+                            .show();
+                }
 
                 handled = true;
                 break;

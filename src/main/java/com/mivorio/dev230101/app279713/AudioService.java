@@ -312,7 +312,14 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         return playlist;
     }
 
+    /**
+     * A playlist without a current track takes its resumeIndex, so a reloaded playlist keeps the
+     * track that plays.
+     */
     public void setPlaylist(Playlist p) {
+        if (p != null && p.getCurrentIndex() == -1 && p.isValidIndex(p.resumeIndex)) {
+            p.setCurrentIndex(p.resumeIndex);
+        }
         playlist = p;
     }
 

@@ -225,7 +225,8 @@ public class Playlist {
 
         /**
          * Reads the named file of the app's private storage. A missing file throws
-         * FileNotFoundException; a file that is not a playlist leaves the state FAILED.
+         * FileNotFoundException; a file that is not a playlist leaves the state FAILED and throws
+         * IOException.
          */
         void load(Context context, String filename) throws IOException {
             if (isCancelled()) {
@@ -272,6 +273,7 @@ public class Playlist {
                 }
             } catch (JSONException | IllegalArgumentException e) {
                 state = State.FAILED;
+                throw new IOException(e);
             }
         }
     }

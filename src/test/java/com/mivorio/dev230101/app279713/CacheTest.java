@@ -28,7 +28,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.fakes.RoboMenu;
 
 /**
  * Jobs 7, 9, 11 and 12: downloads into the audio cache, from a server on this machine, and the
@@ -112,7 +111,7 @@ public class CacheTest {
     }
 
     private void rowAction(int group, int track) {
-        screen.onContextItemSelected(new RoboMenu(screen).add(group, track, 0, ""));
+        phone.pick(screen.recyclerView, track, group);
         phone.step();
     }
 
@@ -168,9 +167,13 @@ public class CacheTest {
     }
 
     @Test
-    public void deleteRemovesTheFileAndResetsTheItem() throws Exception {
+    public void aRemoteRowOffersDownloadThenDeleteWhichRemovesTheFile() throws Exception {
         String uri = launchWithRemoteTrack("/tone.mp3");
+        List<Integer> offered = phone.longPress(screen.recyclerView, 3);
+        assertTrue(offered.contains(DOWNLOAD) && !offered.contains(DELETE));
         download(uri);
+        offered = phone.longPress(screen.recyclerView, 3);
+        assertTrue(offered.contains(DELETE) && !offered.contains(DOWNLOAD));
         File file = new File(cache.getItemPath(uri));
         rowAction(DELETE, 3);
         phone.until("the deletion", () -> told.contains("DELETED"));

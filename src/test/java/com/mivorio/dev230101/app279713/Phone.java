@@ -1,17 +1,24 @@
 package com.mivorio.dev230101.app279713;
 
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.MenuItem;
+import android.widget.ListView;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
@@ -20,6 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
@@ -125,5 +133,31 @@ final class Phone extends ExternalResource {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    /**
+     * Long-presses the list's row, as a person does, and returns the group ids of the context
+     * menu that opens, in its order.
+     */
+    List<Integer> longPress(RecyclerView list, int row) {
+        list.getAdapter().notifyDataSetChanged();
+        step();
+        list.findViewHolderForAdapterPosition(row).itemView.performLongClick();
+        step();
+        ListView items = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        List<Integer> groups = new ArrayList<>();
+        for (int i = 0; i < items.getCount(); i++) {
+            groups.add(((MenuItem) items.getItemAtPosition(i)).getGroupId());
+        }
+        return groups;
+    }
+
+    /**
+     * Long-presses the row and taps the item of the group in the context menu that opens.
+     */
+    void pick(RecyclerView list, int row, int group) {
+        List<Integer> groups = longPress(list, row);
+        assertTrue(group + " offered in " + groups, groups.contains(group));
+        shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(groups.indexOf(group));
     }
 }

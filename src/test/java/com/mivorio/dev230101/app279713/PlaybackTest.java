@@ -16,6 +16,7 @@ import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
+import android.view.MenuItem;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -61,6 +62,10 @@ public class PlaybackTest {
     private void click(int id) {
         screen.findViewById(id).performClick();
         phone.step();
+    }
+
+    private MenuItem option(int id) {
+        return ((Toolbar) screen.findViewById(android.support.v7.appcompat.R.id.action_bar)).getMenu().findItem(id);
     }
 
     private String statusText() {
@@ -177,5 +182,41 @@ public class PlaybackTest {
         phone.step();
         assertTrue(service.isPlaying());
         assertSame(AudioService.playlist.getItem(0), service.getCurrentItem());
+    }
+
+    @Test
+    public void goToCurrentSoundScrollsToThePlayingRowOrSaysNoneIsPlaying() {
+        screen.onOptionsItemSelected(option(R.id.goto_current_track));
+        assertEquals(screen.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
+
+        Playlist playlist = ((PlaylistAdapter) screen.recyclerView.getAdapter()).playlist;
+        for (int i = 0; i < 30; i++) {
+            playlist.items.add(playlist.getItem(i % 3));
+        }
+        screen.recyclerView.getAdapter().notifyDataSetChanged();
+        screen.layoutManager.scrollToPosition(32);
+        phone.step();
+        screen.recyclerView.findViewHolderForAdapterPosition(32).itemView.performClick();
+        phone.until("playing", () -> service.isPlaying());
+        screen.layoutManager.scrollToPosition(0);
+        phone.step();
+        assertNull(screen.recyclerView.findViewHolderForAdapterPosition(32));
+
+        screen.onOptionsItemSelected(option(R.id.goto_current_track));
+        phone.step();
+        assertNotNull(screen.recyclerView.findViewHolderForAdapterPosition(32));
+        assertEquals(1, ShadowToast.shownToastCount());
+    }
+
+    @Test
+    public void refreshWhilePlayingKeepsThePlayingTrackAndNextPlaysTheFollowingOne() {
+        tapRow(1);
+        Playlist before = ((PlaylistAdapter) screen.recyclerView.getAdapter()).playlist;
+        screen.onOptionsItemSelected(option(R.id.refresh));
+        phone.until("the new playlist", () -> ((PlaylistAdapter) screen.recyclerView.getAdapter()).playlist != before);
+        assertEquals(1, service.getCurrentIndex());
+        assertTrue(screen.recyclerView.getChildAt(1).isActivated());
+        click(R.id.next);
+        phone.until("the next track", () -> service.isPlaying() && service.getCurrentIndex() == 2);
     }
 }

@@ -129,4 +129,16 @@ public class PlaylistTest {
         phone.until("the error", () -> !told.isEmpty());
         assertEquals("[ERROR CANCELLED_LOADING]", told.toString());
     }
+
+    @Test
+    public void aDamagedFileIsAnErrorAndTheNextStartShowsTheRows() throws Exception {
+        Files.write(phone.app.getFileStreamPath(FILE).toPath(), "{\"id\":".getBytes(StandardCharsets.UTF_8));
+        phone.app.startService(Audio32851_PlaylistManager.createLoadIntent(phone.app, FILE));
+        phone.until("the answer", () -> !told.isEmpty());
+        assertEquals("[PLAYLIST_NOT_LOADED ERROR_LOADING]", told.toString());
+        assertEquals(PlaylistStatus.ERROR_LOADING, status());
+
+        Audio32851 screen = phone.launch();
+        phone.until("the rows", () -> screen.recyclerView.getChildCount() == 3);
+    }
 }

@@ -17,8 +17,6 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.telephony.TelephonyManager;
 import android.widget.TextView;
 
-import com.android.internal.view.menu.ContextMenuBuilder;
-
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -30,7 +28,6 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -61,16 +58,6 @@ public class RingtoneTest {
         phone.until("the list", () -> screen.recyclerView.getChildCount() == 3);
     }
 
-    private List<Integer> contextMenuGroups() {
-        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
-        screen.recyclerView.getChildAt(0).createContextMenu(menu);
-        List<Integer> groups = new ArrayList<>();
-        for (int i = 0; i < menu.size(); i++) {
-            groups.add(menu.getItem(i).getGroupId());
-        }
-        return groups;
-    }
-
     static byte[] readAll(InputStream in) throws IOException {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         byte[] buffer = new byte[4096];
@@ -81,12 +68,12 @@ public class RingtoneTest {
     }
 
     private void rowAction(int group, int track) {
-        screen.onContextItemSelected(new RoboMenu(screen).add(group, track, 0, ""));
+        phone.pick(screen.recyclerView, track, group);
     }
 
     @Test
-    public void aRowOffersRingtoneNotificationAndAlarm() {
-        assertEquals("[1, 2, 3]", contextMenuGroups().toString());
+    public void aRowOffersTheSoundsPlayRewindAndTrackInfo() {
+        assertEquals("[1, 2, 3, 14, 18, 6]", phone.longPress(screen.recyclerView, 0).toString());
     }
 
     @Test
@@ -131,6 +118,6 @@ public class RingtoneTest {
     public void aDeviceWithoutTelephonyIsNotOfferedTheRingtone() {
         shadowOf((TelephonyManager) phone.app.getSystemService(Context.TELEPHONY_SERVICE))
                 .setPhoneType(TelephonyManager.PHONE_TYPE_NONE);
-        assertEquals("[2, 3]", contextMenuGroups().toString());
+        assertEquals("[2, 3, 14, 18, 6]", phone.longPress(screen.recyclerView, 0).toString());
     }
 }

@@ -22,7 +22,6 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
@@ -70,8 +69,7 @@ public class TrackInfoTest {
         if (item != null) {
             playlist.items.add(item);
         }
-        screen.onContextItemSelected(new RoboMenu(screen).add(TRACK_INFO,
-                item != null ? playlist.size() - 1 : 0, 0, ""));
+        phone.pick(screen.recyclerView, item != null ? playlist.size() - 1 : 0, TRACK_INFO);
     }
 
     private void untilInfoDialog() {

@@ -9,7 +9,10 @@ import android.widget.LinearLayout;
  * person leaves a screen with Back.
  */
 final class AdManager {
-    /** Filled in by the release build; the ad SDK stand-in accepts any id. */
+    /**
+     * The build placeholder that AdMobInterstitial compares the unit id with; the ad SDK stand-in
+     * accepts any id.
+     */
     private static final String ADMOB_INTERSTITIAL_ID = "${mivorio.ads.interstitial.mivorio.admob.pool.id}";
 
     private static final BannerHelper[] banners = {

@@ -286,12 +286,12 @@ public class Audio32851 extends MivorioActivity implements View.OnClickListener,
     }
 
     /**
-     * Needs a bound cache service and a non-empty path. The path is resolved through the cache
-     * service before the file is checked.
+     * Needs a bound cache service and a non-empty track URI. The URI is resolved to the cached
+     * file's path through the cache service before the file is checked.
      */
-    private boolean cachedFileExists(String path) {
-        return audioCacheService != null && path != null && path.length() > 0
-                && new File(audioCacheService.getItemPath(path)).exists();
+    private boolean cachedFileExists(String uri) {
+        return audioCacheService != null && uri != null && uri.length() > 0
+                && new File(audioCacheService.getItemPath(uri)).exists();
     }
 
     /**
@@ -1152,6 +1152,7 @@ public class Audio32851 extends MivorioActivity implements View.OnClickListener,
     private static final int MENU_CONTEXT_DELETE = 19;
     private static final int MENU_CONTEXT_TRACK_INFO = 6;
     private static final int MENU_ORDER_AUTO = 0;
+    private static final long INFO_TIMEOUT_MS = 30000;
 
     private int rotation;
     private int autoPlayTrack;
@@ -1159,7 +1160,6 @@ public class Audio32851 extends MivorioActivity implements View.OnClickListener,
     private boolean cacheServiceBound;
     private AudioCacheServiceReceiver audioCacheServiceReceiver;
     private Runnable infoTimeout;
-    private static final long INFO_TIMEOUT_MS = 30000;
 
     private boolean showRingtoneOption;
     private boolean showNotificationOption;

@@ -2,6 +2,7 @@ package com.mivorio.dev230101.app279713;
 
 import android.app.IntentService;
 import android.content.Intent;
+import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
 /**
@@ -17,6 +18,20 @@ abstract class AudioCacheFileService extends IntentService {
     AudioCacheFileService(String name) {
         super(name);
         broadcastPrefix = "com.mivorio.dev230101.app279713." + name + ".broadcast.";
+    }
+
+    /**
+     * The saver and updater are started as foreground services, so each enters the foreground at
+     * once, on the "audio_cache" channel that AudioCacheService makes.
+     */
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        startForeground(R.id.audio_cache_file_notification,
+                new NotificationCompat.Builder(this, "audio_cache")
+                        .setContentTitle(getString(R.string.audio_cache_file_notification))
+                        .setSmallIcon(android.R.drawable.stat_notify_sync)
+                        .build());
     }
 
     @Override

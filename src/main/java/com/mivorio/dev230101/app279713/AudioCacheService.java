@@ -630,13 +630,6 @@ public class AudioCacheService extends Service implements CacheController {
         if(isPending(fromUri)) {
             return true;
         }
-        // The service enters the foreground with a blank progress notification before any request
-        // is sent, and activeDownloads counts it. Only a completion, cancel or error handled by a
-        // receiver lowers the count again.
-        Notification notification =
-                getNotificationBuilder().setContentText("").build();
-        ++activeDownloads;
-        startForeground(R.id.audio_download_notification, notification);
         if((cacheMap == null) || (fromUri == null) || (fromUri.length() <= 0))
             return false;
         // A cached entry counts only if its file still exists. If the file is gone, the URI falls
@@ -685,6 +678,13 @@ public class AudioCacheService extends Service implements CacheController {
         if(autoplayIntent != null) {
             intent.putExtra(AudioCacheService.EXTRA_AUTOPLAY_INTENT, autoplayIntent);
         }
+        // The service enters the foreground with a blank progress notification only once a
+        // request is sent, and activeDownloads counts it. Only a completion, cancel or error
+        // handled by a receiver lowers the count again.
+        Notification notification =
+                getNotificationBuilder().setContentText("").build();
+        ++activeDownloads;
+        startForeground(R.id.audio_download_notification, notification);
         startService(intent);
         // The URI is marked pending only after the request is sent; DOWNLOADING broadcasts add it
         // again.

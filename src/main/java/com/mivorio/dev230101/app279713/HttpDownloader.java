@@ -28,7 +28,8 @@ final class HttpDownloader {
 
     /**
      * Fetches uri with the Accept header, refuses a response of one of the unacceptable MIME
-     * types, and writes the body to destFile. A stopped download leaves no file behind.
+     * types, and writes the body to destFile. A stopped download, or one cut off
+     * while reading, leaves no file behind.
      */
     static void download(String uri, File destFile, String acceptHeader,
                          Collection<String> unacceptableMimeTypes, DownloadListener listener)
@@ -66,6 +67,9 @@ final class HttpDownloader {
                 if (!stopped) {
                     stopped = listener.onProgress(done);
                 }
+            } catch (IOException e) {
+                destFile.delete();
+                throw e;
             }
             if (stopped) {
                 destFile.delete();

@@ -9,7 +9,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 /**
- * A row a track, showing its title; the current track's row is activated. A tap and the
+ * Each row shows a track's title, and the current track's row is activated. A tap and the
  * long-press context menu are handed to the listeners with the row's position.
  */
 public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.TrackViewHolder> {

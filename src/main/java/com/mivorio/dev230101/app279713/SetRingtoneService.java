@@ -78,23 +78,26 @@ public class SetRingtoneService extends IntentService {
         values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
         values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
         Uri uri;
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-            // MediaStore owns the shared folders: it makes the file, and the track is written
-            // through it.
-            values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
-            values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
-            uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
-            if (uri != null) {
-                copy(item, folder, getContentResolver().openOutputStream(uri));
+        // The track is opened first, so a track that can't be read leaves no empty sound behind.
+        try (InputStream track = openTrack(item, folder)) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+                // MediaStore owns the shared folders: it makes the file, and the track is written
+                // through it.
+                values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+                values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
+                uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+                if (uri != null) {
+                    copy(track, getContentResolver().openOutputStream(uri));
+                }
+            } else {
+                File dir = Environment.getExternalStoragePublicDirectory(directory);
+                dir.mkdirs();
+                File target = new File(dir, name);
+                copy(track, new FileOutputStream(target));
+                values.put(MediaStore.MediaColumns.DATA, target.getAbsolutePath());
+                uri = getContentResolver().insert(
+                        MediaStore.Audio.Media.getContentUriForPath(target.getAbsolutePath()), values);
             }
-        } else {
-            File dir = Environment.getExternalStoragePublicDirectory(directory);
-            dir.mkdirs();
-            File target = new File(dir, name);
-            copy(item, folder, new FileOutputStream(target));
-            values.put(MediaStore.MediaColumns.DATA, target.getAbsolutePath());
-            uri = getContentResolver().insert(
-                    MediaStore.Audio.Media.getContentUriForPath(target.getAbsolutePath()), values);
         }
         if (uri == null) {
             throw new IOException("MediaStore refused " + name);
@@ -103,10 +106,10 @@ public class SetRingtoneService extends IntentService {
         return uri;
     }
 
-    private void copy(AudioItem item, String folder, OutputStream target) throws IOException {
-        try (OutputStream out = target; InputStream in = openTrack(item, folder)) {
+    private void copy(InputStream track, OutputStream target) throws IOException {
+        try (OutputStream out = target) {
             byte[] buffer = new byte[8192];
-            for (int n; (n = in.read(buffer)) > 0; ) {
+            for (int n; (n = track.read(buffer)) > 0; ) {
                 out.write(buffer, 0, n);
             }
         }

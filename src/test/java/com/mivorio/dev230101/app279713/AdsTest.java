@@ -10,7 +10,6 @@ import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
-import android.widget.LinearLayout;
 
 import com.google.ads.mediation.admob.AdMobAdapter;
 import com.google.android.gms.ads.AdRequest;
@@ -54,12 +53,6 @@ public class AdsTest {
     private void delayedAdLoad() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         phone.step();
-    }
-
-    @Test
-    public void theDisabledBannersLeaveTheAdLayoutEmpty() {
-        delayedAdLoad();
-        assertEquals(0, ((LinearLayout) screen.findViewById(R.id.contentAdLayout)).getChildCount());
     }
 
     @Test

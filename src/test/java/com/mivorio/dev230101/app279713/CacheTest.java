@@ -3,18 +3,27 @@ package com.mivorio.dev230101.app279713;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -91,7 +100,7 @@ public class CacheTest {
         server.stop(0);
     }
 
-    private static android.content.IntentFilter filterOf(String... actions) {
+    static android.content.IntentFilter filterOf(String... actions) {
         android.content.IntentFilter filter = PlaybackTest.filter(actions[0]);
         for (String action : actions) {
             filter.addAction(action);
@@ -101,10 +110,14 @@ public class CacheTest {
 
     /** Opens the screen with a remote track of the test server as its fourth row. */
     private String launchWithRemoteTrack(String path) throws Exception {
+        return launchWithRemoteTrack(server.getAddress().getPort(), path);
+    }
+
+    private String launchWithRemoteTrack(int port, String path) throws Exception {
         screen = phone.launch();
         phone.until("the list", () -> screen.recyclerView.getChildCount() == 3);
         cache = phone.service(AudioCacheService.class);
-        String uri = "http://127.0.0.1:" + server.getAddress().getPort() + path;
+        String uri = "http://127.0.0.1:" + port + path;
         ((PlaylistAdapter) screen.recyclerView.getAdapter()).playlist.items.add(
                 new AudioItem(uri, "Remote", "", AudioItem.Type.REMOTE));
         return uri;
@@ -150,6 +163,46 @@ public class CacheTest {
     }
 
     @Test
+    public void aDownloadCutOffMidBodyLeavesNoFileAndIsNotDownloaded() throws Exception {
+        // A server that resets the connection a quarter into the body, once the test says so.
+        ServerSocket cutting = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
+        new Thread(() -> {
+            try (Socket socket = cutting.accept()) {
+                socket.getInputStream().read(new byte[4096]);
+                OutputStream out = socket.getOutputStream();
+                out.write(("HTTP/1.1 200 OK\r\nContent-Type: audio/mpeg\r\nContent-Length: "
+                        + 4 * SOUND.length + "\r\n\r\n").getBytes(StandardCharsets.US_ASCII));
+                out.write(SOUND);
+                out.flush();
+                release.await();
+                socket.setSoLinger(true, 0);
+            } catch (IOException | InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }).start();
+        String uri = launchWithRemoteTrack(cutting.getLocalPort(), "/cut.mp3");
+        rowAction(DOWNLOAD, 3);
+        phone.until("a quarter of the file", () -> new File(cache.getItemPath(uri)).length() == SOUND.length);
+        release.countDown();
+        phone.until("the error", () -> cache.getItem(uri).status == CacheItem.Status.ERROR);
+        assertFalse(new File(cache.getItemPath(uri)).exists());
+        assertFalse(cache.isCached(uri));
+    }
+
+    @Test
+    public void aDownloadRefusedWithoutNetworkLeavesTheNextOneToSaveTheCache() throws Exception {
+        String uri = launchWithRemoteTrack("/tone.mp3");
+        ConnectivityManager connectivity =
+                (ConnectivityManager) phone.app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo network = connectivity.getActiveNetworkInfo();
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        rowAction(DOWNLOAD, 3);
+        shadowOf(connectivity).setActiveNetworkInfo(network);
+        download(uri);
+        phone.until("the save", () -> told.contains("SAVED"));
+    }
+
+    @Test
     public void aCancelForThisDownloadEndsItAndAnOlderOneIsIgnored() throws Exception {
         String uri = launchWithRemoteTrack("/slow.mp3");
         rowAction(DOWNLOAD, 3);
@@ -187,6 +240,7 @@ public class CacheTest {
         String uri = launchWithRemoteTrack("/tone.mp3");
         download(uri);
         phone.until("the save", () -> told.contains("SAVED"));
+        assertNotNull(shadowOf(phone.service(AudioCacheSaver.class)).getLastForegroundNotification());
         AudioCacheService.registerMap("audio_cache.dat", null);
 
         ServiceController<AudioCacheService> controller =

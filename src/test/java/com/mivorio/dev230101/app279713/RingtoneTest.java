@@ -10,9 +10,11 @@ import android.app.AppOpsManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Process;
+import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
 import android.telephony.TelephonyManager;
 import android.widget.TextView;
@@ -52,7 +54,7 @@ public class RingtoneTest {
             public void onReceive(Context context, Intent intent) {
                 told.add(intent);
             }
-        }, PlaybackTest.filter(SetRingtoneService.BROADCAST_RINGTONE_SET));
+        }, CacheTest.filterOf(SetRingtoneService.BROADCAST_RINGTONE_SET, SetRingtoneService.BROADCAST_ERROR));
         shadowOf(phone.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         screen = phone.launch();
         phone.until("the list", () -> screen.recyclerView.getChildCount() == 3);
@@ -119,5 +121,18 @@ public class RingtoneTest {
         shadowOf((TelephonyManager) phone.app.getSystemService(Context.TELEPHONY_SERVICE))
                 .setPhoneType(TelephonyManager.PHONE_TYPE_NONE);
         assertEquals("[2, 3, 14, 18, 6]", phone.longPress(screen.recyclerView, 0).toString());
+    }
+
+    @Test
+    public void aTrackThatCannotBeOpenedLeavesNoSoundBehind() {
+        ((PlaylistAdapter) screen.recyclerView.getAdapter()).playlist.items.add(
+                new AudioItem("http://127.0.0.1:1/remote.mp3", "Remote", "", AudioItem.Type.REMOTE));
+        phone.pick(screen.recyclerView, 3, ALARM);
+        phone.until("the answer", () -> !told.isEmpty());
+        assertEquals(SetRingtoneService.BROADCAST_ERROR, told.get(0).getAction());
+        try (Cursor sounds = phone.app.getContentResolver().query(
+                MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, null, null, null, null)) {
+            assertEquals(0, sounds.getCount());
+        }
     }
 }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 
+import android.graphics.Bitmap;
 import android.graphics.drawable.ShapeDrawable;
 import android.support.v7.widget.RecyclerView;
 import android.util.AttributeSet;
@@ -14,9 +15,13 @@ import android.view.animation.Animation;
 import android.widget.FrameLayout;
 
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.load.DecodeFormat;
+import com.bumptech.glide.request.animation.GlideAnimation;
+import com.bumptech.glide.request.target.SimpleTarget;
 
-import java.lang.reflect.Field;
+import java.awt.image.BufferedImage;
+import java.io.File;
+
+import javax.imageio.ImageIO;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -94,9 +99,17 @@ public class ViewsTest {
     }
 
     @Test
-    public void glideTakesTheModuleFromTheManifest() throws Exception {
-        Field decodeFormat = Glide.class.getDeclaredField("decodeFormat");
-        decodeFormat.setAccessible(true);
-        assertEquals(DecodeFormat.PREFER_ARGB_8888, decodeFormat.get(Glide.get(phone.app)));
+    public void glideDecodesAnOpaqueImageAsArgb8888ByTheManifestsModule() throws Exception {
+        File png = new File(phone.app.getCacheDir(), "opaque.png");
+        ImageIO.write(new BufferedImage(4, 4, BufferedImage.TYPE_INT_RGB), "png", png);
+        Bitmap[] loaded = new Bitmap[1];
+        Glide.with(phone.app).load(png).asBitmap().into(new SimpleTarget<Bitmap>(4, 4) {
+            @Override
+            public void onResourceReady(Bitmap bitmap, GlideAnimation<? super Bitmap> animation) {
+                loaded[0] = bitmap;
+            }
+        });
+        phone.until("the image", () -> loaded[0] != null);
+        assertEquals(Bitmap.Config.ARGB_8888, loaded[0].getConfig());
     }
 }

@@ -1086,8 +1086,8 @@ public class Audio32851 extends MivorioActivity implements View.OnClickListener,
                     menu.add(MENU_CONTEXT_DOWNLOAD, track, MENU_ORDER_AUTO,
                             R.string.audio_context_menu_download);
                 }
-                CacheItem.Status status = (audioCacheService != null && audioCacheService.cacheMap != null)
-                        ? audioCacheService.cacheMap.getStatus(item.uri) : null;
+                CacheItem.Status status = (audioCacheService != null)
+                        ? audioCacheService.getItem(item.uri).status : null;
                 if (status == CacheItem.Status.QUEUED || status == CacheItem.Status.DOWNLOADING) {
                     menu.add(MENU_CONTEXT_CANCEL_DOWNLOAD, track, MENU_ORDER_AUTO,
                             R.string.audio_context_menu_cancel_download);

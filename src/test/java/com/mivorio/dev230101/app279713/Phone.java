@@ -76,6 +76,17 @@ final class Phone extends ExternalResource {
         for (ServiceController<? extends Service> controller : services.values()) {
             controller.destroy();
         }
+        // A destroyed IntentService finishes the intent it runs; its broadcasts belong to this test.
+        for (Thread worker : Thread.getAllStackTraces().keySet()) {
+            if (worker.getName().startsWith("IntentService[")) {
+                try {
+                    worker.join(5000);
+                } catch (InterruptedException e) {
+                    throw new AssertionError(e);
+                }
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @SuppressWarnings("unchecked")

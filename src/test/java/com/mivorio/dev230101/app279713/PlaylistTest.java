@@ -66,7 +66,7 @@ public class PlaylistTest {
     @Test
     public void opensByExpandingAndSavingThenReloadsTheSavedFile() throws Exception {
         Audio32851 screen = phone.launch();
-        phone.until("the save", () -> status() == PlaylistStatus.SAVED);
+        phone.until("the save", () -> told.contains("PLAYLIST_SAVED"));
         assertEquals("[PLAYLIST_NOT_LOADED NOT_FOUND, PLAYLIST_EXPANDED, PLAYLIST_SAVED]", told.toString());
         String[] rows = new String[3];
         for (int i = 0; i < rows.length; i++) {

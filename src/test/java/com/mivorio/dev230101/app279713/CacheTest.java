@@ -89,7 +89,7 @@ public class CacheTest {
                 String action = intent.getAction();
                 told.add(action.substring(action.lastIndexOf('.') + 1));
             }
-        }, filterOf(AudioCacheService.BROADCAST_DOWNLOADED, AudioCacheService.BROADCAST_ERROR,
+        }, Phone.filter(AudioCacheService.BROADCAST_DOWNLOADED, AudioCacheService.BROADCAST_ERROR,
                 AudioCacheService.BROADCAST_DELETED, AudioCacheService.BROADCAST_SAVED,
                 AudioCacheService.BROADCAST_LOADED, AudioCacheService.BROADCAST_DOWNLOADING));
     }
@@ -98,14 +98,6 @@ public class CacheTest {
     public void close() {
         release.countDown();
         server.stop(0);
-    }
-
-    static android.content.IntentFilter filterOf(String... actions) {
-        android.content.IntentFilter filter = PlaybackTest.filter(actions[0]);
-        for (String action : actions) {
-            filter.addAction(action);
-        }
-        return filter;
     }
 
     /** Opens the screen with a remote track of the test server as its fourth row. */

@@ -11,7 +11,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.Toolbar;
@@ -46,12 +45,6 @@ public class PlaybackTest {
         screen = phone.launch();
         phone.until("the list", () -> screen.recyclerView.getChildCount() == 3);
         service = phone.service(SoundboardService.class);
-    }
-
-    static IntentFilter filter(String action) {
-        IntentFilter filter = new IntentFilter(action);
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        return filter;
     }
 
     private void tapRow(int row) {
@@ -168,7 +161,7 @@ public class PlaybackTest {
             public void onReceive(Context context, Intent intent) {
                 paused.add(intent.<AudioItem>getParcelableExtra(AudioService.EXTRA_AUDIO_ITEM));
             }
-        }, filter(AudioService.BROADCAST_PAUSED));
+        }, Phone.filter(AudioService.BROADCAST_PAUSED));
         tapRow(0);
         screen.startService(new Intent(AudioService.ACTION_PREFIX + "PAUSE_IF_PLAYING", null, screen,
                 AudioService.class));

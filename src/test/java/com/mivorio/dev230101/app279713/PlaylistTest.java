@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
@@ -43,12 +42,6 @@ public class PlaylistTest {
 
     @Before
     public void listen() {
-        IntentFilter filter = new IntentFilter();
-        for (String action : new String[]{"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED",
-                "PLAYLIST_EXPANDED", "PLAYLIST_SAVED", "ERROR"}) {
-            filter.addAction(PREFIX + "broadcast." + action);
-        }
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
         LocalBroadcastManager.getInstance(phone.app).registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
@@ -56,7 +49,11 @@ public class PlaylistTest {
                 told.add(intent.getAction().substring(PREFIX.length() + "broadcast.".length())
                         + (status != null ? " " + status : ""));
             }
-        }, filter);
+        }, Phone.filter(Audio32851_PlaylistManager.BROADCAST_ACTION_PLAYLIST_LOADED,
+                Audio32851_PlaylistManager.BROADCAST_ACTION_NOT_LOADED,
+                Audio32851_PlaylistManager.BROADCAST_ACTION_PLAYLIST_EXPANDED,
+                Audio32851_PlaylistManager.BROADCAST_ACTION_PLAYLIST_SAVED,
+                Audio32851_PlaylistManager.BROADCAST_ACTION_ERROR));
     }
 
     private PlaylistStatus status() {

@@ -19,8 +19,6 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.telephony.TelephonyManager;
 import android.widget.TextView;
 
-import java.io.ByteArrayOutputStream;
-import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
@@ -54,23 +52,10 @@ public class RingtoneTest {
             public void onReceive(Context context, Intent intent) {
                 told.add(intent);
             }
-        }, CacheTest.filterOf(SetRingtoneService.BROADCAST_RINGTONE_SET, SetRingtoneService.BROADCAST_ERROR));
+        }, Phone.filter(SetRingtoneService.BROADCAST_RINGTONE_SET, SetRingtoneService.BROADCAST_ERROR));
         shadowOf(phone.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         screen = phone.launch();
         phone.until("the list", () -> screen.recyclerView.getChildCount() == 3);
-    }
-
-    static byte[] readAll(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[4096];
-        for (int n; (n = in.read(buffer)) > 0; ) {
-            out.write(buffer, 0, n);
-        }
-        return out.toByteArray();
-    }
-
-    private void rowAction(int group, int track) {
-        phone.pick(screen.recyclerView, track, group);
     }
 
     @Test
@@ -80,7 +65,7 @@ public class RingtoneTest {
 
     @Test
     public void withBothPermissionsAlarmMakesTheTrackTheDefaultAlarmSound() throws Exception {
-        rowAction(ALARM, 1);
+        phone.pick(screen.recyclerView, 1, ALARM);
         Intent started = shadowOf(phone.app).peekNextStartedService();
         assertEquals(SetRingtoneService.class.getName(), started.getComponent().getClassName());
         assertEquals(4, started.getIntExtra(SetRingtoneService.EXTRA_RINGTONE_TYPE, 0));
@@ -91,7 +76,7 @@ public class RingtoneTest {
         assertEquals(sound, RingtoneManager.getActualDefaultRingtoneUri(phone.app, RingtoneManager.TYPE_ALARM));
         try (InputStream copy = phone.app.getContentResolver().openInputStream(sound);
              InputStream asset = phone.app.getAssets().open("sounds/chirp.wav")) {
-            assertArrayEquals(readAll(asset), readAll(copy));
+            assertArrayEquals(asset.readAllBytes(), copy.readAllBytes());
         }
     }
 
@@ -100,7 +85,7 @@ public class RingtoneTest {
         shadowOf((AppOpsManager) phone.app.getSystemService(Context.APP_OPS_SERVICE)).setMode(
                 AppOpsManager.OP_WRITE_SETTINGS, Process.myUid(), phone.app.getPackageName(),
                 AppOpsManager.MODE_ERRORED);
-        rowAction(NOTIFICATION, 0);
+        phone.pick(screen.recyclerView, 0, NOTIFICATION);
         assertEquals(screen.getString(R.string.write_settings_permission_request),
                 ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
         assertNull(shadowOf(phone.app).peekNextStartedService());
@@ -110,7 +95,7 @@ public class RingtoneTest {
     public void aLiveStreamIsRefused() {
         ((PlaylistAdapter) screen.recyclerView.getAdapter()).playlist.items.add(
                 new AudioItem("http://127.0.0.1:1/live", "Live", "", AudioItem.Type.LIVE_STREAM));
-        rowAction(NOTIFICATION, 3);
+        phone.pick(screen.recyclerView, 3, NOTIFICATION);
         assertEquals(screen.getString(R.string.unable_to_set_live_stream,
                 screen.getString(R.string.notification_sound)), ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(phone.app).peekNextStartedService());

@@ -229,7 +229,7 @@ public class Audio32851_PlaylistManager extends IntentService {
 						// wrap up and broadcast
 						if (pe != null) {
 							setStatus(PlaylistStatus.EXPANDED);
-							AudioService.onPlaylistExpanded(p);
+							AudioService.onPlaylistExpanded(pe);
 							if (pe != null) {
 								broadcasterExpandSucessful(pe);
 							}
@@ -308,8 +308,11 @@ public class Audio32851_PlaylistManager extends IntentService {
 						// case ERROR_SAVING is reported even though the state is already
 						// COMPLETED.
 						if (dos != null) {
-							dos.flush();
-							dos.close();
+							try {
+								dos.flush();
+							} finally {
+								dos.close();
+							}
 						}
 					}
 

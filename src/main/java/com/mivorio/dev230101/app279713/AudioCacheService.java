@@ -446,7 +446,12 @@ public class AudioCacheService extends Service implements CacheController {
                     filename = currentFilename;
                 }
             }
-            startLoader(filename);
+            // Another file becomes the current one, so its LOADED result is applied.
+            if((filename != null) && (filename.length() > 0) && !filename.equals(currentFilename)) {
+                loadCache(filename, false);
+            } else {
+                startLoader(filename);
+            }
         } else if(action.equals(ACTION_SET_ITEM)) {
         } else if(action.equals(ACTION_DOWNLOAD)) {
                 download(

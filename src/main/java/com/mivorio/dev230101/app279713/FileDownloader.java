@@ -48,6 +48,8 @@ public class FileDownloader extends IntentService {
     private volatile String fromUri;
     private volatile long timestamp;
     private volatile boolean cancelled;
+    /** Set once onStartCommand has announced the cancel, so it is announced only once. */
+    private volatile boolean cancelAnnounced;
     ProgressBroadcaster progressListener;
     //endregion
 
@@ -143,6 +145,10 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        // A cancel was handled in onStartCommand; its queued intent is no download.
+        if ("com.mivorio.dev230101.app279713.FileDownloader.action.CANCEL".equals(intent.getAction())) {
+            return;
+        }
         fromUri = intent.getStringExtra(EXTRA_FROM_URI);
         // 0 means "no timestamp" for the cancel check.
         timestamp = intent.getLongExtra(EXTRA_TIMESTAMP, 0);
@@ -157,9 +163,11 @@ public class FileDownloader extends IntentService {
             File destFile = downloadFile(fromUri, toPath, acceptHeader,
                 unacceptableTypes, allowRetry, intent);
             // Cancellation is checked first, so a download cut short reports CANCELLED even when a
-            // file came back.
+            // file came back, unless onStartCommand already reported it.
             if (cancelled) {
-                broadcastCancelled(fromUri, intent);
+                if (!cancelAnnounced) {
+                    broadcastCancelled(fromUri, intent);
+                }
             } else if (destFile != null) {
                 broadcastDownloaded(fromUri, destFile.getAbsolutePath(), intent);
             }
@@ -195,6 +203,7 @@ public class FileDownloader extends IntentService {
                             progressListener.cancelled = true;
                         }
                         broadcastCancelled(fromUri, intent);
+                        cancelAnnounced = true;
                         stopSelf();
                     }
                 }
@@ -242,7 +251,7 @@ public class FileDownloader extends IntentService {
 
     private final class ProgressBroadcaster implements HttpDownloader.DownloadListener {
 
-        boolean cancelled;
+        volatile boolean cancelled;
         private long totalBytes;
         private String fromUri;
         private Intent originalIntent;

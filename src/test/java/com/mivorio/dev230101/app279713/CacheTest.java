@@ -212,6 +212,21 @@ public class CacheTest {
     }
 
     @Test
+    public void aCancelForAnotherUriLeavesTheQueuedDownloadsWithoutAnError() throws Exception {
+        String uri = launchWithRemoteTrack("/slow.mp3");
+        String other = "http://127.0.0.1:" + server.getAddress().getPort() + "/tone.mp3";
+        rowAction(DOWNLOAD, 3);
+        phone.until("downloading", () -> told.contains("DOWNLOADING"));
+        told.clear();
+        phone.app.startService(new Intent("com.mivorio.dev230101.app279713.FileDownloader.action.CANCEL",
+                null, phone.app, FileDownloader.class).putExtra(AudioCacheService.EXTRA_FROM_URI, other));
+        cache.download(other, false, false, null);
+        release.countDown();
+        phone.until("the other download", () -> cache.isCached(other));
+        assertFalse(told.contains("ERROR"));
+    }
+
+    @Test
     public void aRemoteRowOffersDownloadThenDeleteWhichRemovesTheFile() throws Exception {
         String uri = launchWithRemoteTrack("/tone.mp3");
         List<Integer> offered = phone.longPress(screen.recyclerView, 3);
@@ -239,7 +254,8 @@ public class CacheTest {
                 Robolectric.buildService(AudioCacheService.class).create();
         AudioCacheService fresh = controller.get();
         told.clear();
-        fresh.loadCache("audio_cache.dat", false);
+        controller.withIntent(new Intent(AudioCacheService.ACTION_LOAD_CACHE)
+                .putExtra(AudioCacheService.EXTRA_FILENAME, "audio_cache.dat")).startCommand(0, 1);
         phone.until("the load", () -> told.contains("LOADED"));
         assertTrue(fresh.isCached(uri));
         assertEquals(cache.getItemPath(uri), fresh.getItemPath(uri));

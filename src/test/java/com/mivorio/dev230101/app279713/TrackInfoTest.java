@@ -136,6 +136,17 @@ public class TrackInfoTest {
     }
 
     @Test
+    public void aPendingAssetInfoIsFetchedByTheRestoredProgressBeforeThePlaylistLoads() {
+        showInfo(null);
+        phone.screen.recreate();
+        Audio32851 again = (Audio32851) phone.screen.get();
+        // What Activity.restoreManagedDialogs does on a phone, and Robolectric's showDialog skips.
+        again.onPrepareDialog(3, again.onCreateDialog(3));
+        phone.until("the info", () -> again.showingTrackInfo);
+        assertEquals("Bell", again.trackTitleInfo);
+    }
+
+    @Test
     public void theInfoSurvivesRecreation() {
         showInfo(null);
         untilInfoDialog();

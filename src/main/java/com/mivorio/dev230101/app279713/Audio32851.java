@@ -2540,13 +2540,12 @@ public class Audio32851 extends MivorioActivity implements View.OnClickListener,
                         trackInfoTask = task;
 
                         try {
-                            String fileName = trackItem.uri;
                             // A dialog restored before the playlist has loaded reads the folder
                             // that this screen's playlists are built with.
                             String folder = (playlist != null) ? playlist.folder : Playlist.ASSET_FOLDER;
                             // Example: folder "clips" and URI "bell.mp3" give "clips/bell.mp3". A
                             // null or empty folder uses the URI alone.
-                            String assetPath = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
+                            String assetPath = trackItem.assetPath(folder);
                             AssetFileDescriptor assetDescriptor = getAssets().openFd(assetPath);
                             task.execute(new AssetFileDescriptor[]{assetDescriptor});
                             return;

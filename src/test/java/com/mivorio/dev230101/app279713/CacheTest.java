@@ -120,6 +120,12 @@ public class CacheTest {
         phone.step();
     }
 
+    /** The downloader's cancel request for the URI. */
+    private Intent cancel(String uri) {
+        return new Intent("com.mivorio.dev230101.app279713.FileDownloader.action.CANCEL", null, phone.app,
+                FileDownloader.class).putExtra(AudioCacheService.EXTRA_FROM_URI, uri);
+    }
+
     private void download(String uri) {
         rowAction(DOWNLOAD, 3);
         phone.until("the download", () -> told.contains("DOWNLOADED"));
@@ -200,10 +206,7 @@ public class CacheTest {
         rowAction(DOWNLOAD, 3);
         phone.until("downloading", () -> told.contains("DOWNLOADING"));
 
-        phone.app.startService(new Intent("com.mivorio.dev230101.app279713.FileDownloader.action.CANCEL",
-                null, phone.app, FileDownloader.class)
-                .putExtra(AudioCacheService.EXTRA_FROM_URI, uri)
-                .putExtra("com.mivorio.dev230101.app279713.extra.TIMESTAMP", 1L));
+        phone.app.startService(cancel(uri).putExtra("com.mivorio.dev230101.app279713.extra.TIMESTAMP", 1L));
         phone.step();
         assertEquals(CacheItem.Status.DOWNLOADING, cache.getItem(uri).status);
 
@@ -218,8 +221,7 @@ public class CacheTest {
         rowAction(DOWNLOAD, 3);
         phone.until("downloading", () -> told.contains("DOWNLOADING"));
         told.clear();
-        phone.app.startService(new Intent("com.mivorio.dev230101.app279713.FileDownloader.action.CANCEL",
-                null, phone.app, FileDownloader.class).putExtra(AudioCacheService.EXTRA_FROM_URI, other));
+        phone.app.startService(cancel(other));
         cache.download(other, false, false, null);
         release.countDown();
         phone.until("the other download", () -> cache.isCached(other));

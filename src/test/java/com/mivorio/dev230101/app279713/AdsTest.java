@@ -25,7 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Jobs 14 and 15: the disabled banners and the AdMob interstitial over the ad SDK stand-in.
+ * The disabled banners and the AdMob interstitial over the ad SDK stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AdsTest {

@@ -39,8 +39,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 
 /**
- * Jobs 7, 9, 11 and 12: downloads into the audio cache, from a server on this machine, and the
- * cache files.
+ * Downloads into the audio cache, from a server on this machine, and the cache files.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CacheTest {

@@ -31,7 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Jobs 2, 3, 4 and 13: playback in SoundboardService from the screen's list and controls.
+ * Playback in SoundboardService from the screen's list and controls.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PlaybackTest {

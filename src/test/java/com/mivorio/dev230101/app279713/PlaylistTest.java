@@ -28,7 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Jobs 1, 6 and 10: the shipped playlist through Audio32851_PlaylistManager.
+ * The shipped playlist through Audio32851_PlaylistManager.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistTest {

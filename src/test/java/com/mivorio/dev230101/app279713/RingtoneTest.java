@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Job 5: a row as ringtone, notification or alarm sound.
+ * A row as ringtone, notification or alarm sound.
  */
 @RunWith(RobolectricTestRunner.class)
 public class RingtoneTest {

@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Job 8: the track info row action, from a SHOUTcast server on this machine and from assets.
+ * The track info row action, from a SHOUTcast server on this machine and from assets.
  */
 @RunWith(RobolectricTestRunner.class)
 public class TrackInfoTest {

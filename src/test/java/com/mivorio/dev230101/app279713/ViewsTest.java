@@ -30,8 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Jobs 16 to 19: AspectRatioImageView, DetachingRecyclerView, AnimationStarter and the Glide
- * module.
+ * AspectRatioImageView, DetachingRecyclerView, AnimationStarter and the Glide module.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ViewsTest {

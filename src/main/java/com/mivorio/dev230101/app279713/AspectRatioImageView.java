@@ -28,18 +28,18 @@ public class AspectRatioImageView extends ImageView {
 	public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
 
-		TypedArray a = context.obtainStyledAttributes(attrs, Styleables.AspectRatioStyleable.AspectRatioImageView,
+		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView,
 				defStyle, 0);
 		
 		// Bit 1 derives the height from the available width, and bit 2 derives the width from the
 		// available height. A value of 3 sets both bits, so the whole image is fitted inside the
 		// box.
-		final int useRatio = a.getInt(0, 0);
+		final int useRatio = a.getInt(R.styleable.AspectRatioImageView_aspectRatioFlags, 0);
 		useWidthRatio = (useRatio & 1) == 1;
 		useHeightRatio = (useRatio & 2) == 2;
-		referenceViewId = a.getResourceId(2, View.NO_ID);
-		widthRatio = a.getFloat(3, 1f);
-		heightRatio = a.getFloat(1, 1f);
+		referenceViewId = a.getResourceId(R.styleable.AspectRatioImageView_referenceView, View.NO_ID);
+		widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1f);
+		heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1f);
 		
 		a.recycle();
 	}

@@ -358,12 +358,12 @@ public class Audio32851 extends MivorioActivity implements View.OnClickListener,
     }
 
     /**
-     * Track info that is not fetched in time ends in Audio32851$18: the progress dialog closes
-     * and a toast says that no track info could be had.
+     * Track info that is not fetched in time ends in Audio32851_InfoTimeout: the progress dialog
+     * closes and a toast says that no track info could be had.
      */
     void startInfoTimeout() {
         stopInfoTimeout();
-        infoTimeout = new Audio32851$18(this);
+        infoTimeout = new Audio32851_InfoTimeout(this);
         handler.postDelayed(infoTimeout, INFO_TIMEOUT_MS);
     }
 
@@ -1114,8 +1114,8 @@ public class Audio32851 extends MivorioActivity implements View.OnClickListener,
     private static final String REPEAT_MODE = "REPEAT_MODE";
     private static final String EXTRA_TRACK_INDEX = "com.mivorio.dev230101.app279713.extra.TRACK_INDEX";
 
-    private static final int DIALOG_ID_TRACK_INFO = 2;
-    private static final int DIALOG_ID_PROGRESS = 3;
+    static final int DIALOG_ID_TRACK_INFO = 2;
+    static final int DIALOG_ID_PROGRESS = 3;
 
     /**
      * RINGTONE_TYPE_* values (1, 2, 4) go to SetRingtoneService. DIALOG_SET_* values (1, 2, 3)

@@ -1,15 +1,15 @@
 package com.mivorio.dev230101.app279713;
 
 // Shows the track info dialog with only the item's own title and description.
-final class Audio32851$17 implements Runnable
+final class Audio32851_ItemInfoTask implements Runnable
 {
     @Override
     public final void run()
     {
-        outer.removeDialog(3);
+        outer.removeDialog(Audio32851.DIALOG_ID_PROGRESS);
         outer.stopInfoTimeout();
         // Here the timeout restarts before the fields are filled. The track info callback restarts
-        // it just before showDialog(2).
+        // it just before the track info dialog is shown.
         outer.startInfoTimeout();
         outer.trackTitleInfo = item.title;
         outer.trackArtistInfo = "";
@@ -19,13 +19,13 @@ final class Audio32851$17 implements Runnable
         outer.trackDescriptionInfo = item.description;
         outer.playSound();
         outer.showingTrackInfo = true;
-        outer.showDialog(2);
+        outer.showDialog(Audio32851.DIALOG_ID_TRACK_INFO);
     }
 
     final Audio32851 outer;
     final AudioItem item;
 
-    Audio32851$17(Audio32851 audio32851, AudioItem audioitem)
+    Audio32851_ItemInfoTask(Audio32851 audio32851, AudioItem audioitem)
     {
         outer = audio32851;
         item = audioitem;

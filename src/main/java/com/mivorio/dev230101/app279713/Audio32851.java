@@ -121,8 +121,8 @@ public class Audio32851 extends MivorioActivity implements View.OnClickListener,
         SharedPreferences prefs = getSharedPreferences(SOUNDBOARD_PREFERENCES, Context.MODE_PRIVATE);
 
         if (prefs != null) {
-            final String name = prefs.getString(REPEAT_MODE, Playlist.RepeatMode.OFF.name());
-            repeatMode = Playlist.RepeatMode.valueOf(name);
+            repeatMode = Playlist.RepeatMode.valueOf(
+                    prefs.getString(REPEAT_MODE, Playlist.RepeatMode.OFF.name()));
         }
 
         if (repeatMode == null) {
@@ -156,8 +156,7 @@ public class Audio32851 extends MivorioActivity implements View.OnClickListener,
             SharedPreferences.Editor editor = prefs.edit();
 
             if (editor != null) {
-                final String name = repeatMode.name();
-                editor.putString(REPEAT_MODE, name);
+                editor.putString(REPEAT_MODE, repeatMode.name());
                 // commit writes synchronously, so the value is stored before this method returns.
                 editor.commit();
             }
@@ -263,7 +262,7 @@ public class Audio32851 extends MivorioActivity implements View.OnClickListener,
     private void setStatusText(String text) {
         statusText = text;
         if (trackTitleView == null) {
-            trackTitleView = (TextView) findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         }
 
         if (trackTitleView != null) {
@@ -273,7 +272,7 @@ public class Audio32851 extends MivorioActivity implements View.OnClickListener,
 
     private void setCurrentTimeText(String text) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
 
         if (currentTimeView != null) {
@@ -300,11 +299,11 @@ public class Audio32851 extends MivorioActivity implements View.OnClickListener,
      * false until the layout is there.
      */
     private boolean initPlayerControls() {
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar == null) {
             return false;
         }
-        currentTimeView = (TextView) findViewById(R.id.time_current);
+        currentTimeView = findViewById(R.id.time_current);
         for (int id : new int[]{R.id.play, R.id.pause, R.id.stop, R.id.prev, R.id.next,
                 R.id.indicator_shuffle, R.id.indicator_repeat}) {
             findViewById(id).setOnClickListener(this);
@@ -1254,7 +1253,6 @@ public class Audio32851 extends MivorioActivity implements View.OnClickListener,
             public final void onServiceConnected(ComponentName componentName, IBinder binder) {
                 audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
                 cacheServiceBound = true;
-                AudioCacheService audioCacheService = Audio32851.this.audioCacheService;
 
                 final String AUDIO_CACHE_FILENAME = "audio_cache.dat";
                 if (AUDIO_CACHE_FILENAME.length() > 0) {
@@ -1273,15 +1271,13 @@ public class Audio32851 extends MivorioActivity implements View.OnClickListener,
                     }
                 }
 
-                AudioCacheService audioCacheService2 = Audio32851.this.audioCacheService;
-
                 // Merge this activity's own cache file into the shared cache
-                if (CACHE_FILENAME.length() > 0 && !AudioCacheService.isNotFound(audioCacheService2, CACHE_FILENAME)
-                        && !CACHE_FILENAME.equals(audioCacheService2.currentFilename)) {
-                    Intent intent = new Intent(audioCacheService2, AudioCacheLoader.class);
+                if (CACHE_FILENAME.length() > 0 && !AudioCacheService.isNotFound(audioCacheService, CACHE_FILENAME)
+                        && !CACHE_FILENAME.equals(audioCacheService.currentFilename)) {
+                    Intent intent = new Intent(audioCacheService, AudioCacheLoader.class);
                     intent.putExtra("com.mivorio.dev230101.app279713.extra.FILENAME", CACHE_FILENAME);
                     intent.putExtra("com.mivorio.dev230101.app279713.extra.MERGE_AND_DELETE", true);
-                    audioCacheService2.startService(intent);
+                    audioCacheService.startService(intent);
                 }
 
                 refreshCacheStatus();
@@ -1734,7 +1730,6 @@ public class Audio32851 extends MivorioActivity implements View.OnClickListener,
                         // Fresh request codes from IdGenerator keep the two PendingIntents from
                         // matching earlier ones and so replacing each other.
                         int requestCode = IdGenerator.next();
-                        Playlist playlist = this.playlist;
 
                         String trackTitle = member.title;
 
@@ -1841,11 +1836,10 @@ public class Audio32851 extends MivorioActivity implements View.OnClickListener,
                 if (playlist != null && audioCacheService != null) {
                     AudioItem member = playlist.getItem(index);
                     if (member != null) {
-                        AudioCacheService service = audioCacheService;
                         String uri = member.uri;
 
-                        if (service.cacheMap != null && uri != null && uri.length() > 0) {
-                            CacheItem.Status status = service.cacheMap.getStatus(uri);
+                        if (audioCacheService.cacheMap != null && uri != null && uri.length() > 0) {
+                            CacheItem.Status status = audioCacheService.cacheMap.getStatus(uri);
 
                             // Cancelling only makes sense while the item is queued or downloading.
                             // Other states are left unchanged.
@@ -1853,15 +1847,15 @@ public class Audio32851 extends MivorioActivity implements View.OnClickListener,
                                 Intent cancelIntent = new Intent(
                                         "com.mivorio.dev230101.app279713.FileDownloader.action.CANCEL",
                                         null,
-                                        service.getApplicationContext(),
+                                        audioCacheService.getApplicationContext(),
                                         FileDownloader.class);
 
                                 cancelIntent.putExtra("com.mivorio.dev230101.app279713.extra.FROM_URI", uri);
                                 cancelIntent.putExtra("com.mivorio.dev230101.app279713.extra.TIMESTAMP",
                                         System.currentTimeMillis());
                                 cancelIntent.putExtra("com.mivorio.dev230101.app279713.extra.AUDIO_CACHE_FILENAME",
-                                        service.currentFilename);
-                                service.startService(cancelIntent);
+                                        audioCacheService.currentFilename);
+                                audioCacheService.startService(cancelIntent);
                             }
                         }
                     }
@@ -1900,7 +1894,7 @@ public class Audio32851 extends MivorioActivity implements View.OnClickListener,
         broadcastManager = LocalBroadcastManager.getInstance(this);
         setToolbarTitle(R.string.Audio32851_activity_title);
 
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
 
         layoutManager = new LinearLayoutManager(this);
@@ -2030,7 +2024,7 @@ public class Audio32851 extends MivorioActivity implements View.OnClickListener,
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+        LinearLayout contentAdLayout = findViewById(R.id.contentAdLayout);
         AdManager.loadBannerAd(this, contentAdLayout);
 
         // Recorded so onPause can tell a rotation from a real pause.
@@ -2128,7 +2122,7 @@ public class Audio32851 extends MivorioActivity implements View.OnClickListener,
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+        LinearLayout contentAdLayout = findViewById(R.id.contentAdLayout);
         AdManager.loadBannerAd(this, contentAdLayout);
     }
 
@@ -2228,24 +2222,21 @@ public class Audio32851 extends MivorioActivity implements View.OnClickListener,
             case R.id.repeat_mode_off:
                 // The repeat menu items only take effect when a playlist exists.
                 if (playlist != null) {
-                    final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-                    setRepeatMode(repeatMode, null);
+                    setRepeatMode(Playlist.RepeatMode.OFF, null);
                     handled = true;
                 }
                 break;
 
             case R.id.repeat_mode_single:
                 if (playlist != null) {
-                    final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.ONE_TRACK;
-                    setRepeatMode(repeatMode, null);
+                    setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                     handled = true;
                 }
                 break;
 
             case R.id.repeat_mode_all:
                 if (playlist != null) {
-                    final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.ALL_TRACKS;
-                    setRepeatMode(repeatMode, null);
+                    setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                     handled = true;
                 }
                 break;
@@ -2326,7 +2317,7 @@ public class Audio32851 extends MivorioActivity implements View.OnClickListener,
 
         if (id == DIALOG_ID_TRACK_INFO) {
             if (showingTrackInfo && trackInfoView != null) {
-                TextView titleTextView = (TextView) trackInfoView.findViewById(R.id.title_text);
+                TextView titleTextView = trackInfoView.findViewById(R.id.title_text);
 
                 if (titleTextView != null) {
                     String dialogTitle = trackTitleInfo;
@@ -2340,7 +2331,7 @@ public class Audio32851 extends MivorioActivity implements View.OnClickListener,
 
                 View artistHeader = trackInfoView.findViewById(R.id.artist_heading);
                 View artistLine = trackInfoView.findViewById(R.id.artist_line);
-                TextView artistTextView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                TextView artistTextView = trackInfoView.findViewById(R.id.artist_text);
 
                 if (trackArtistInfo != null && trackArtistInfo.length() > 0) {
                     if (artistHeader != null) {
@@ -2371,7 +2362,7 @@ public class Audio32851 extends MivorioActivity implements View.OnClickListener,
 
                 View albumHeader = trackInfoView.findViewById(R.id.album_heading);
                 View albumLine = trackInfoView.findViewById(R.id.album_line);
-                TextView albumTextView = (TextView) trackInfoView.findViewById(R.id.album_text);
+                TextView albumTextView = trackInfoView.findViewById(R.id.album_text);
 
                 if (trackAlbumInfo != null && trackAlbumInfo.length() > 0) {
                     if (albumHeader != null) {
@@ -2402,7 +2393,7 @@ public class Audio32851 extends MivorioActivity implements View.OnClickListener,
 
                 View yearHeader = trackInfoView.findViewById(R.id.year_heading);
                 View yearLine = trackInfoView.findViewById(R.id.year_line);
-                TextView yearTextView = (TextView) trackInfoView.findViewById(R.id.year_text);
+                TextView yearTextView = trackInfoView.findViewById(R.id.year_text);
 
                 if (trackYearInfo != null && trackYearInfo.length() > 0) {
                     if (yearHeader != null) {
@@ -2433,7 +2424,7 @@ public class Audio32851 extends MivorioActivity implements View.OnClickListener,
 
                 View shoutcastHeader = trackInfoView.findViewById(R.id.shoutcast_heading);
                 View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-                TextView shoutcastTextView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                TextView shoutcastTextView = trackInfoView.findViewById(R.id.shoutcast_text);
 
                 if (trackShoutcastInfo != null && trackShoutcastInfo.length() > 0) {
                     if (shoutcastHeader != null) {
@@ -2464,7 +2455,7 @@ public class Audio32851 extends MivorioActivity implements View.OnClickListener,
 
                 View descriptionHeader = trackInfoView.findViewById(R.id.description_heading);
                 View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-                TextView descriptionTextView = (TextView) trackInfoView.findViewById(R.id.description_text);
+                TextView descriptionTextView = trackInfoView.findViewById(R.id.description_text);
 
                 if (trackDescriptionInfo != null && trackDescriptionInfo.length() > 0) {
                     if (descriptionHeader != null) {
@@ -2478,7 +2469,7 @@ public class Audio32851 extends MivorioActivity implements View.OnClickListener,
                     if (descriptionTextView != null) {
                         descriptionTextView.setText(trackDescriptionInfo);
                         descriptionTextView.setVisibility(View.VISIBLE);
-                        final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                        final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
 
                         if (scrollView != null) {
                             // Posted so the scroll runs after the dialog has laid out its content.
@@ -3075,10 +3066,9 @@ public class Audio32851 extends MivorioActivity implements View.OnClickListener,
 
             if (playlist != null && activity.audioCacheService != null) {
                 String externalStorageState = Environment.getExternalStorageState();
-                // These are the values of Environment.MEDIA_MOUNTED and MEDIA_MOUNTED_READ_ONLY.
                 // Cached files are readable in either state.
-                boolean storageAvailable = "mounted".equals(externalStorageState)
-                        || "mounted_ro".equals(externalStorageState);
+                boolean storageAvailable = Environment.MEDIA_MOUNTED.equals(externalStorageState)
+                        || Environment.MEDIA_MOUNTED_READ_ONLY.equals(externalStorageState);
                 boolean connected = NetworkChecker.isConnected();
 
                 if (activity.audioService != null) {
@@ -3203,13 +3193,11 @@ public class Audio32851 extends MivorioActivity implements View.OnClickListener,
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService service = activity.audioCacheService;
             }
 
             // false also when the playlist or the cache service was missing, so the list is not
             // redrawn.
-            return new Boolean(changed);
+            return changed;
         }
 
         @Override

@@ -10,8 +10,7 @@ import android.widget.LinearLayout;
  */
 final class AdManager {
     /**
-     * The build placeholder that AdMobInterstitial compares the unit id with; the ad SDK stand-in
-     * accepts any id.
+     * The build placeholder of the AdMob unit id; the ad SDK stand-in accepts any id.
      */
     private static final String ADMOB_INTERSTITIAL_ID = "${mivorio.ads.interstitial.mivorio.admob.pool.id}";
 

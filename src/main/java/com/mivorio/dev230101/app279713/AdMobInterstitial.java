@@ -93,9 +93,6 @@ public final class AdMobInterstitial  extends InterstitialHelperBase{
     protected boolean initialize(Activity activity) {
         if (activity == null) return false;
 
-        new StringBuilder()
-                .append("initializeInterstitial: AdMob unitID - ").append(adUnitId)
-                .toString();
         // The application context keeps the ad from holding on to the activity.
         interstitialAd = new InterstitialAd(activity.getApplicationContext());
         interstitialAd.setAdUnitId(adUnitId);
@@ -137,9 +134,6 @@ public final class AdMobInterstitial  extends InterstitialHelperBase{
 
             @Override
             public void onAdFailedToLoad(final int errorCode) {
-                if ("${mivorio.ads.interstitial.mivorio.admob.pool.id}".equals(adUnitId)) {
-                }
-
                 // After a failed load, isLoaded() stays false and the base class is told to react.
                 interstitialAd = null;
                 AdMobInterstitial.this.onInterstitialFailedToLoad();
@@ -147,14 +141,10 @@ public final class AdMobInterstitial  extends InterstitialHelperBase{
 
             @Override
             public void onAdLoaded() {
-                if ("${mivorio.ads.interstitial.mivorio.admob.pool.id}".equals(adUnitId)) {
-                }
             }
 
             @Override
             public void onAdOpened() {
-                if ("${mivorio.ads.interstitial.mivorio.admob.pool.id}".equals(adUnitId)) {
-                }
             }
         });
 
@@ -169,9 +159,6 @@ public final class AdMobInterstitial  extends InterstitialHelperBase{
      */
     @Override
     protected boolean show(Activity activity) {
-        new StringBuilder("showInterstitial - AdMob unitID").append(adUnitId);
-
-
         if (interstitialAd == null || !interstitialAd.isLoaded()) return false;
 
         broadcastManager = LocalBroadcastManager.getInstance(activity);
@@ -183,7 +170,6 @@ public final class AdMobInterstitial  extends InterstitialHelperBase{
         waitingForAudioPause = true;
         // startService returns null when no matching service exists.
         audioServiceExists = activity.startService(new Intent("com.mivorio.dev230101.app279713.audio.action.PAUSE_IF_PLAYING", null, activity, AudioService.class)) != null;
-        new StringBuilder("Audio service exists: ").append(audioServiceExists);
         // With no service, no PAUSED broadcast can arrive, so the receiver, context and wait flag
         // set above are undone.
         if (!audioServiceExists) {

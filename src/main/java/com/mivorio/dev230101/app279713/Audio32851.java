@@ -164,17 +164,15 @@ public class Audio32851 extends MivorioActivity implements View.OnClickListener,
 
         // Menu callers pass null, so no toast is shown for them.
         if (notificationText != null && notificationText.length() > 0) {
-            if (notificationText != null && notificationText.length() > 0) {
-                // One Toast is reused, so quick taps replace its text instead of queueing several
-                // toasts.
-                if (toast == null) {
-                    toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
-                }
+            // One Toast is reused, so quick taps replace its text instead of queueing several
+            // toasts.
+            if (toast == null) {
+                toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+            }
 
-                if (toast != null) {
-                    toast.setText(notificationText);
-                    toast.show();
-                }
+            if (toast != null) {
+                toast.setText(notificationText);
+                toast.show();
             }
         }
     }
@@ -2092,10 +2090,7 @@ public class Audio32851 extends MivorioActivity implements View.OnClickListener,
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
                 shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
-                if (shareItem != null) {
-                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
-                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                shareItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(R.id.share);

@@ -230,9 +230,7 @@ public class Audio32851_PlaylistManager extends IntentService {
 						if (pe != null) {
 							setStatus(PlaylistStatus.EXPANDED);
 							AudioService.onPlaylistExpanded(pe);
-							if (pe != null) {
-								broadcasterExpandSucessful(pe);
-							}
+							broadcasterExpandSucessful(pe);
 							// Saving afterwards moves the status from EXPANDED through SAVING to
 							// SAVED or ERROR_SAVING.
 							if (saveIt) {

@@ -58,7 +58,7 @@ import java.util.concurrent.TimeUnit;
 public class Audio32851 extends MivorioActivity implements View.OnClickListener,
         PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackContextMenuListener {
     private int toolbarSwatch;
-    private static MivorioActivity.StyleChecker swatchUpdater;
+    private static MivorioActivity.StyleChecker styleChecker;
 
     private String statusText;
 
@@ -1336,7 +1336,7 @@ public class Audio32851 extends MivorioActivity implements View.OnClickListener,
         };
     }
     static {
-        Audio32851.swatchUpdater = new MivorioActivity.StyleChecker();
+        Audio32851.styleChecker = new MivorioActivity.StyleChecker();
     }
     private boolean serviceStarted;
     private boolean serviceBound;
@@ -1372,7 +1372,7 @@ public class Audio32851 extends MivorioActivity implements View.OnClickListener,
      */
     @Override
     protected boolean isParentReachable() {
-        return swatchUpdater.usesStyle(this, "material");
+        return styleChecker.usesStyle(this, "material");
     }
 
     @Override
@@ -1597,8 +1597,8 @@ public class Audio32851 extends MivorioActivity implements View.OnClickListener,
                             // Falls back to a message built from the activity title when the item
                             // gives no text.
                             if (messageText.length() == 0) {
-                                String orgName = ActivityTitles.getTitle(this, classIndex);
-                                messageText = getString(R.string.listening_to, orgName);
+                                String activityTitle = ActivityTitles.getTitle(this, classIndex);
+                                messageText = getString(R.string.listening_to, activityTitle);
                             }
 
                             intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -2040,8 +2040,8 @@ public class Audio32851 extends MivorioActivity implements View.OnClickListener,
     protected Dialog onCreateDialog(int id) {
         switch (id) {
             case DIALOG_ID_TRACK_INFO:
-                LayoutInflater infInflater = LayoutInflater.from(this);
-                trackInfoView = infInflater.inflate(R.layout.audio_track_info, null);
+                LayoutInflater inflater = LayoutInflater.from(this);
+                trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
                 DialogInterface.OnClickListener confirmOkListener = new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         showingTrackInfo = false;
@@ -2193,8 +2193,8 @@ public class Audio32851 extends MivorioActivity implements View.OnClickListener,
 
                 // Never shares an empty text. The activity title is the last fallback.
                 if (messageText.length() == 0) {
-                    String orgName = ActivityTitles.getTitle(this, classIndex);
-                    messageText = getString(R.string.listening_to, orgName);
+                    String activityTitle = ActivityTitles.getTitle(this, classIndex);
+                    messageText = getString(R.string.listening_to, activityTitle);
                 }
 
                 Intent intent = new Intent(android.content.Intent.ACTION_SEND);

@@ -165,11 +165,11 @@ public class Audio32851_PlaylistManager extends IntentService {
 					} else {
 						// wrap up and broadcast
 						if (p != null) {
-							broadcasterLoadSucessful(filename, p);
+							broadcastLoadSuccessful(filename, p);
 						} else {
 							// A null playlist covers the NOT_FOUND, STALE and ERROR_LOADING cases.
 							// The status that loadPlaylist set is sent along with the broadcast.
-							broadcasterLoadError(filename);
+							broadcastLoadError(filename);
 						}
 					}
 				} else {
@@ -230,7 +230,7 @@ public class Audio32851_PlaylistManager extends IntentService {
 						if (pe != null) {
 							setStatus(PlaylistStatus.EXPANDED);
 							AudioService.onPlaylistExpanded(pe);
-							broadcasterExpandSucessful(pe);
+							broadcastExpandSuccessful(pe);
 							// Saving afterwards moves the status from EXPANDED through SAVING to
 							// SAVED or ERROR_SAVING.
 							if (saveIt) {
@@ -383,7 +383,7 @@ public class Audio32851_PlaylistManager extends IntentService {
 		broadcaster.sendBroadcast(intent);
 	}
 
-	private void broadcasterLoadSucessful(final String filename, Playlist p) {
+	private void broadcastLoadSuccessful(final String filename, Playlist p) {
 		if (p != null) {
 			Intent intent = new Intent();
 			intent.setAction(BROADCAST_ACTION_PLAYLIST_LOADED);
@@ -397,7 +397,7 @@ public class Audio32851_PlaylistManager extends IntentService {
 		}
 	}
 
-	private void broadcasterExpandSucessful(Playlist p) {
+	private void broadcastExpandSuccessful(Playlist p) {
 		if (p != null) {
 			Intent intent = new Intent();
 			intent.setAction(BROADCAST_ACTION_PLAYLIST_EXPANDED);
@@ -408,7 +408,7 @@ public class Audio32851_PlaylistManager extends IntentService {
 		}
 	}
 
-	private void broadcasterLoadError(final String filename) {
+	private void broadcastLoadError(final String filename) {
 		Intent intent = new Intent();
 		intent.setAction(BROADCAST_ACTION_NOT_LOADED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);

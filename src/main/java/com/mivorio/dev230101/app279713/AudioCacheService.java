@@ -1098,11 +1098,10 @@ public class AudioCacheService extends Service implements CacheController {
                     // even if the current map also recorded the item above.
                     if(!isCurrent) {
                         // Downloads for another cache file are recorded by the updater.
-                        final String fromUri = key;
-                        String frozenPath = intent.getStringExtra(EXTRA_TO_PATH);
+                        String path = intent.getStringExtra(EXTRA_TO_PATH);
                         if((filename != null) && (filename.length() > 0) &&
-                                (fromUri != null) && (fromUri.length() > 0) &&
-                                (frozenPath != null) && (frozenPath.length() > 0)) {
+                                (key != null) && (key.length() > 0) &&
+                                (path != null) && (path.length() > 0)) {
                             Intent updaterIntent =
                                     new Intent(
                                             "com.mivorio.dev230101.app279713.AudioCacheUpdater.action.SET_DOWNLOADED",
@@ -1111,8 +1110,8 @@ public class AudioCacheService extends Service implements CacheController {
                                 updaterIntent.putExtras(intent.getExtras());
                             }
                             updaterIntent.putExtra(EXTRA_AUDIO_CACHE_FILENAME, filename);
-                            updaterIntent.putExtra(EXTRA_KEY, fromUri);
-                            updaterIntent.putExtra(EXTRA_PATH, frozenPath);
+                            updaterIntent.putExtra(EXTRA_KEY, key);
+                            updaterIntent.putExtra(EXTRA_PATH, path);
                             ContextCompat.startForegroundService(AudioCacheService.this, updaterIntent);
                         }
                     }
@@ -1172,12 +1171,12 @@ public class AudioCacheService extends Service implements CacheController {
                     // The downloader's error text is forwarded under EXTRA_FILE, not
                     // EXTRA_ERROR_MESSAGE. Without one, a generic error with an empty file is
                     // sent.
-                    String path = intent.getStringExtra(EXTRA_ERROR_MESSAGE);
-                    if((path != null) && (path.length() > 0)) {
+                    String errorMessage = intent.getStringExtra(EXTRA_ERROR_MESSAGE);
+                    if((errorMessage != null) && (errorMessage.length() > 0)) {
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(BROADCAST_ERROR);
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        broadcastIntent.putExtra(EXTRA_FILE, path);
+                        broadcastIntent.putExtra(EXTRA_FILE, errorMessage);
                         localBroadcastManager.sendBroadcast(broadcastIntent);
                     } else {
                         broadcastError();

@@ -74,7 +74,7 @@ public class FileDownloader extends IntentService {
     }
 
     private File downloadFile(String srcUri, String dstPath, String acceptHeader,
-        Collection<String> unacceptableAttachments, boolean allowRetry, Intent parent) {
+        Collection<String> unacceptableMimeTypes, boolean overwrite, Intent parent) {
         if (srcUri != null && dstPath != null) {
             File destFile = new File(dstPath);
             if (destFile.isDirectory()) {
@@ -89,7 +89,7 @@ public class FileDownloader extends IntentService {
             }
             // With overwrite off and the file already present, the existing file is returned and
             // nothing is fetched.
-            if (allowRetry || !destFile.exists()) {
+            if (overwrite || !destFile.exists()) {
                 // Keep Wi-Fi running during the download
                 WifiManager wm = (WifiManager)getApplicationContext()
                     .getSystemService(Context.WIFI_SERVICE);
@@ -125,7 +125,7 @@ public class FileDownloader extends IntentService {
 
                     progressListener = new ProgressBroadcaster(srcUri, new Intent(parent));
                     HttpDownloader.download(srcUri, destFile, acceptHeader,
-                        unacceptableAttachments, progressListener);
+                        unacceptableMimeTypes, progressListener);
                     return destFile;
                 } catch (IOException e) {
                     e.printStackTrace();
@@ -157,11 +157,11 @@ public class FileDownloader extends IntentService {
         ArrayList<String> unacceptableTypes = intent
             .getStringArrayListExtra(EXTRA_UNACCEPTABLE_MIME_TYPES);
         // Overwriting is the default when the extra is absent.
-        boolean allowRetry = intent.getBooleanExtra(EXTRA_OVERWRITE, true);
+        boolean overwrite = intent.getBooleanExtra(EXTRA_OVERWRITE, true);
 
         if (fromUri != null && toPath != null) {
             File destFile = downloadFile(fromUri, toPath, acceptHeader,
-                unacceptableTypes, allowRetry, intent);
+                unacceptableTypes, overwrite, intent);
             // Cancellation is checked first, so a download cut short reports CANCELLED even when a
             // file came back, unless onStartCommand already reported it.
             if (cancelled) {
@@ -238,15 +238,15 @@ public class FileDownloader extends IntentService {
     }
 
     private void broadcastCancelled(String from, Intent parent) {
-        Intent downloadedIntent = new Intent();
-        downloadedIntent.setAction(
+        Intent cancelledIntent = new Intent();
+        cancelledIntent.setAction(
             "com.mivorio.dev230101.app279713.FileDownloader.broadcast.CANCELLED");
-        downloadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        cancelledIntent.addCategory(Intent.CATEGORY_DEFAULT);
         if (parent != null && parent.getExtras() != null) {
-            downloadedIntent.putExtras(parent.getExtras());
+            cancelledIntent.putExtras(parent.getExtras());
         }
-        downloadedIntent.putExtra(EXTRA_FROM_URI, from);
-        broadcastManager.sendBroadcast(downloadedIntent);
+        cancelledIntent.putExtra(EXTRA_FROM_URI, from);
+        broadcastManager.sendBroadcast(cancelledIntent);
     }
 
     private final class ProgressBroadcaster implements HttpDownloader.DownloadListener {

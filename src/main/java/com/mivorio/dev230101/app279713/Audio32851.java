@@ -49,6 +49,7 @@ import android.widget.Toast;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.Objects;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -531,16 +532,16 @@ public class Audio32851 extends MivorioActivity implements View.OnClickListener,
                     // same playlist. The instanceof test also makes a null current playlist count
                     // as different.
                     samePlaylist = (current instanceof Playlist) &&
-                            PlaylistComparator.areEqual(servicePlaylist.ordering, current.ordering) &&
-                            PlaylistComparator.areEqual(servicePlaylist.id, current.id) &&
-                            PlaylistComparator.areEqual(servicePlaylist.source, current.source) &&
-                            PlaylistComparator.areEqual(servicePlaylist.folder, current.folder) &&
-                            PlaylistComparator.areEqual(servicePlaylist.shuffleMode, current.shuffleMode) &&
-                            PlaylistComparator.areEqual(servicePlaylist.status, current.status) &&
-                            PlaylistComparator.areEqual(servicePlaylist.repeatMode, current.repeatMode) &&
-                            PlaylistComparator.areEqual(servicePlaylist.extras, current.extras) &&
-                            PlaylistComparator.areEqual(servicePlaylist.items, current.items) &&
-                            PlaylistComparator.areEqual(servicePlaylist.title, current.title);
+                            Objects.equals(servicePlaylist.ordering, current.ordering) &&
+                            Objects.equals(servicePlaylist.id, current.id) &&
+                            Objects.equals(servicePlaylist.source, current.source) &&
+                            Objects.equals(servicePlaylist.folder, current.folder) &&
+                            Objects.equals(servicePlaylist.shuffleMode, current.shuffleMode) &&
+                            Objects.equals(servicePlaylist.status, current.status) &&
+                            Objects.equals(servicePlaylist.repeatMode, current.repeatMode) &&
+                            Objects.equals(servicePlaylist.extras, current.extras) &&
+                            Objects.equals(servicePlaylist.items, current.items) &&
+                            Objects.equals(servicePlaylist.title, current.title);
                 }
 
                 if (!samePlaylist) {

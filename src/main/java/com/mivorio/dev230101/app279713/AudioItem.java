@@ -4,6 +4,8 @@ import android.net.Uri;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import java.util.Objects;
+
 /**
  * One track of a playlist. The uri is a file name in the playlist's asset folder, or an http(s)
  * address of a remote file or a live stream.
@@ -110,7 +112,7 @@ public class AudioItem implements Parcelable {
         }
         AudioItem other = (AudioItem) o;
         return normalizeUri(uri).equals(normalizeUri(other.uri))
-                && PlaylistComparator.areEqual(title, other.title)
+                && Objects.equals(title, other.title)
                 && (type == other.type);
     }
 

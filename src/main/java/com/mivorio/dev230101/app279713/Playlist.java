@@ -14,6 +14,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.Objects;
 import java.util.Random;
 
 /**
@@ -138,7 +139,7 @@ public class Playlist {
      * The same playlist, possibly another copy of it: the ids match.
      */
     boolean isSame(Playlist other) {
-        return other != null && PlaylistComparator.areEqual(id, other.id);
+        return other != null && Objects.equals(id, other.id);
     }
 
     /**

@@ -1253,7 +1253,7 @@ public class Audio32851 extends MivorioActivity implements View.OnClickListener,
                 audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
                 cacheServiceBound = true;
 
-                final String AUDIO_CACHE_FILENAME = "audio_cache.dat";
+                final String AUDIO_CACHE_FILENAME = AudioCacheMap.SHARED_CACHE_FILENAME;
                 if (AUDIO_CACHE_FILENAME.length() > 0) {
                     if (audioCacheService.cacheMap == null) {
                         audioCacheService.loadCache(AUDIO_CACHE_FILENAME, false);

@@ -14,8 +14,6 @@ import java.io.IOException;
  * ERROR with the file name and the request's MERGE_AND_DELETE flag.
  */
 public class AudioCacheLoader extends AudioCacheFileService {
-    private static final String EXTRA_MERGE_AND_DELETE = "com.mivorio.dev230101.app279713.extra.MERGE_AND_DELETE";
-
     public AudioCacheLoader() {
         super("AudioCacheLoader");
     }
@@ -40,7 +38,8 @@ public class AudioCacheLoader extends AudioCacheFileService {
         }
         send(answer(result)
                 .putExtra(AudioCacheService.EXTRA_FILENAME, filename)
-                .putExtra(EXTRA_MERGE_AND_DELETE, intent.getBooleanExtra(EXTRA_MERGE_AND_DELETE, false)));
+                .putExtra(AudioCacheService.EXTRA_MERGE_AND_DELETE,
+                        intent.getBooleanExtra(AudioCacheService.EXTRA_MERGE_AND_DELETE, false)));
     }
 
     /**

@@ -63,10 +63,10 @@ public class AudioCacheService extends Service implements CacheController {
     public static final String EXTRA_AUTOPLAY = EXTRA_BASE + ".AUTOPLAY";
     public static final String EXTRA_AUTOPLAY_INTENT = EXTRA_BASE + ".AUTOPLAY_INTENT";
 
-    private static final String EXTRA_MERGE_AND_DELETE = EXTRA_BASE + ".MERGE_AND_DELETE";
-    private static final String EXTRA_AUDIO_CACHE_FILENAME = EXTRA_BASE + ".AUDIO_CACHE_FILENAME";
-    private static final String EXTRA_KEY = EXTRA_BASE + ".KEY";
-    private static final String EXTRA_PATH = EXTRA_BASE + ".PATH";
+    static final String EXTRA_MERGE_AND_DELETE = EXTRA_BASE + ".MERGE_AND_DELETE";
+    static final String EXTRA_AUDIO_CACHE_FILENAME = EXTRA_BASE + ".AUDIO_CACHE_FILENAME";
+    static final String EXTRA_KEY = EXTRA_BASE + ".KEY";
+    static final String EXTRA_PATH = EXTRA_BASE + ".PATH";
     private static final String EXTRA_ACCEPT_HEADER = EXTRA_BASE + ".ACCEPT_HEADER";
     private static final String EXTRA_TIMESTAMP = EXTRA_BASE + ".TIMESTAMP";
     private static final String EXTRA_UNACCEPTABLE_MIME_TYPES = EXTRA_BASE + ".UNACCEPTABLE_MIME_TYPES";

@@ -14,9 +14,6 @@ import java.io.IOException;
  */
 public class AudioCacheUpdater extends AudioCacheFileService {
     private static final String ACTION_SET_DOWNLOADED = "com.mivorio.dev230101.app279713.AudioCacheUpdater.action.SET_DOWNLOADED";
-    private static final String EXTRA_AUDIO_CACHE_FILENAME = "com.mivorio.dev230101.app279713.extra.AUDIO_CACHE_FILENAME";
-    private static final String EXTRA_KEY = "com.mivorio.dev230101.app279713.extra.KEY";
-    private static final String EXTRA_PATH = "com.mivorio.dev230101.app279713.extra.PATH";
 
     public AudioCacheUpdater() {
         super("AudioCacheUpdater");
@@ -27,9 +24,9 @@ public class AudioCacheUpdater extends AudioCacheFileService {
         if (!ACTION_SET_DOWNLOADED.equals(intent.getAction())) {
             return;
         }
-        String filename = intent.getStringExtra(EXTRA_AUDIO_CACHE_FILENAME);
-        String key = intent.getStringExtra(EXTRA_KEY);
-        String path = intent.getStringExtra(EXTRA_PATH);
+        String filename = intent.getStringExtra(AudioCacheService.EXTRA_AUDIO_CACHE_FILENAME);
+        String key = intent.getStringExtra(AudioCacheService.EXTRA_KEY);
+        String path = intent.getStringExtra(AudioCacheService.EXTRA_PATH);
         String result = "ERROR";
         if (filename != null && key != null && path != null) {
             try {
